@@ -1,0 +1,35 @@
+package com.dratalia.inspections.Utils;
+
+import android.support.annotation.NonNull;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentTransaction;
+
+import java.util.ArrayList;
+
+public class ActivityUtils {
+    /**
+     * The static cache means a fragment is added only on its first call and just shown afterwards.
+     * The previously shown fragment is hidden.
+     */
+    private static ArrayList<Fragment> cacheFragments = new ArrayList<>();
+    private static Fragment preFragment;
+
+    public static void addAndShowHideFragment(@NonNull FragmentManager fragmentManager, @NonNull Fragment addFragment, int frameId) {
+        FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+        if (!cacheFragments.contains(addFragment)) {
+            fragmentTransaction.add(frameId, addFragment);
+            cacheFragments.add(addFragment);
+        } else {
+            fragmentTransaction.show(addFragment);
+        }
+        if (preFragment != null) {
+            fragmentTransaction.hide(preFragment);
+        }
+        // This does not throw after onSaveInstanceState, but the change can be lost on restore.
+        fragmentTransaction.commitAllowingStateLoss();
+        preFragment = addFragment;
+    }
+
+
+}

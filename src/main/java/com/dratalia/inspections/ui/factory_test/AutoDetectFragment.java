@@ -1,0 +1,780 @@
+package com.dratalia.inspections.ui.factory_test;
+
+import android.annotation.SuppressLint;
+import android.app.Activity;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.content.Context;
+import android.content.IntentFilter;
+import android.graphics.Color;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.support.annotation.Nullable;
+import android.support.v4.app.Fragment;
+import android.text.Editable;
+import android.text.TextUtils;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.dratalia.inspections.R;
+import com.dratalia.inspections.Utils.BleTool;
+import com.dratalia.inspections.Utils.ClickUtils;
+import com.dratalia.inspections.Utils.XCAnalytics;
+import com.dratalia.inspections.factory.CmdFactory;
+import com.dratalia.inspections.net.RespCallback;
+import com.dratalia.inspections.net.RetrofitUtil;
+import com.dratalia.inspections.rx.RxSchedulerHelper;
+import com.dratalia.inspections.ui.entity.ImeiRequestEntity;
+import com.dratalia.inspections.ui.entity.TipEvent;
+import com.dratalia.inspections.ui.response.EbikeInfoResp;
+import com.dratalia.inspections.ui.response.TokenResp;
+import com.dratalia.inspections.widget.AutoManualView;
+import com.dratalia.inspections.widget.XcTextWatcher;
+import com.dratalia.inspections.widget.loading_view.DialogUtil;
+import com.dratalia.inspections.widget.loading_view.LoadingDialog;
+import com.cyvivan.sdk.DrataliaBleApiClient;
+import com.cyvivan.sdk.ble.ble.BluetoothStateReceiver;
+import com.cyvivan.sdk.ble.model.Response;
+import com.cyvivan.sdk.listeners.BleStateChangeListener;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
+
+/**
+ * Factory test screen that runs three network commands and then three Bluetooth commands on one
+ * vehicle in a fixed chain. Each step shows its result in its own AutoManualView.
+ */
+public class AutoDetectFragment extends Fragment implements BleStateChangeListener {
+
+    private String TAG = getClass().getSimpleName();
+    private Context mContext;
+    private View mView;
+    private TextView tvScanCode, tvBleState, tvManual, tvStop, tvNext;
+    private EditText etCarNumber;
+    private AutoManualView amvNetOpen;
+    private AutoManualView amvNetClose;
+    private AutoManualView amvNetBatteryBoxOpen;
+    private AutoManualView amvBleOpen;
+    private AutoManualView amvBleClose;
+    private AutoManualView amvBleBatteryBoxOpen;
+    private static final int DEFAULT_TOKEN = 168428805;
+    private Handler mHandler;
+    private BluetoothStateReceiver mReceiver;
+
+    /**
+     * 用于判断eteditext当前是否聚焦，主要用于根据聚焦状态来判断合法性
+     */
+    private boolean hasFocus;
+    private FactoryTestActivity mActivity;
+    private String mImei;
+    private String agentId;
+    private DrataliaBleApiClient apiClient;
+    /**
+     * The last Bluetooth command asked for. Any connect, disconnect or error callback replays it
+     * through bleGoNext. An empty value replays nothing, so start, Next and Stop clear it.
+     */
+    private String sendBleType = "";
+    private boolean stopAutoDetect = false;
+    private Toast toast;
+
+    @Override
+    public void onAttach(Context context) {
+        super.onAttach(context);
+        mContext = context;
+    }
+
+
+    @Override
+    public void onAttach(Activity activity) {
+        super.onAttach(activity);
+        // Throws ClassCastException unless the host activity is a FactoryTestActivity.
+        mActivity = (FactoryTestActivity) activity;
+    }
+
+    @Nullable
+    @Override
+    public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
+        // The inflated view is kept and returned again when the view is recreated. The handler is
+        // replaced each time.
+        if (mView == null) {
+            mView = inflater.inflate(R.layout.fragment_manual_auto, null);
+        }
+        mHandler = new Handler(Looper.getMainLooper());
+        return mView;
+    }
+
+    @Override
+    public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+        EventBus.getDefault().register(this);
+        tvScanCode = ((TextView) mView.findViewById(R.id.tvScanCode));
+        etCarNumber = ((EditText) mView.findViewById(R.id.etCarNumber));
+        tvBleState = (TextView) mView.findViewById(R.id.tvBleState);
+        tvNext = (TextView) mView.findViewById(R.id.tvNext);
+        tvManual = (TextView) mView.findViewById(R.id.tvManual);
+        tvStop = (TextView) mView.findViewById(R.id.tvStop);
+
+        amvNetOpen = (AutoManualView) mView.findViewById(R.id.amvNetOpen);
+        amvNetClose = (AutoManualView) mView.findViewById(R.id.amvNetClose);
+        amvNetBatteryBoxOpen = (AutoManualView) mView.findViewById(R.id.amvNetBatteryBoxOpen);
+        amvBleOpen = (AutoManualView) mView.findViewById(R.id.amvBleOpen);
+        amvBleClose = (AutoManualView) mView.findViewById(R.id.amvBleClose);
+        amvBleBatteryBoxOpen = (AutoManualView) mView.findViewById(R.id.amvBleBatteryBoxOpen);
+
+        allStateMap.put(amvNetOpen, false);
+        allStateMap.put(amvNetClose, false);
+        allStateMap.put(amvNetBatteryBoxOpen, false);
+        allStateMap.put(amvBleOpen, false);
+        allStateMap.put(amvBleClose, false);
+        allStateMap.put(amvBleBatteryBoxOpen, false);
+
+        setClick();
+        initApiClient();
+        etCarNumber.setOnFocusChangeListener((v, hasFocus) -> this.hasFocus = hasFocus);
+
+        // Forwards adapter on/off broadcasts to apiClient. It is unregistered in onDestroy.
+        mReceiver = new BluetoothStateReceiver(apiClient);
+        IntentFilter intentFilter = new IntentFilter();
+        intentFilter.addAction(BluetoothAdapter.ACTION_STATE_CHANGED);
+        mContext.registerReceiver(mReceiver, intentFilter);
+    }
+
+    private void initApiClient() {
+        DrataliaBleApiClient.Builder builder = new DrataliaBleApiClient.Builder(mContext);
+        builder.setBleStateChangeListener(this);
+        // RSSI is read every 1000 ms, but onReadRemoteRssi ignores the values.
+        builder.setReadRssiInterval(1000);
+        apiClient = builder.build();
+
+        if (apiClient.isBluetoothAdapterOn()) {
+            setBleOpenText();
+        } else {
+            setBleCloseText();
+        }
+    }
+
+    private void setClick() {
+        ClickUtils.setNoFastClickListener(tvScanCode, v -> {
+            mActivity.scanCode();
+            etCarNumber.clearFocus();
+        });
+
+        etCarNumber.addTextChangedListener(new XcTextWatcher() {
+            @Override
+            public void afterTextChanged(Editable s) {
+                String carNum = s.toString().trim();
+                // Only an entry of exactly 15 characters triggers a lookup and a connection, and
+                // both start at once. The lookup's success connects again with the IMEI it
+                // returns.
+                if (TextUtils.isEmpty(carNum) || carNum.length() != 15) {//如果输入框内容为空,或者不合法
+                    setBleDisconnectText();
+                } else {
+                    //查询车辆信息
+                    searchCar(carNum);
+                    //连接车辆
+                    if (apiClient != null && apiClient.isBluetoothAdapterOn()) {
+                        connectToBle(carNum);
+                    }
+                }
+            }
+        });
+
+        tvManual.setOnClickListener(v -> {
+            // While the field is focused, fewer than 15 characters is rejected, so 16 passes. When
+            // it is unfocused, only lengths 9 or 15 pass.
+            int carNum = etCarNumber.getText().toString().trim().length();
+            if (hasFocus) {//表示输入框已聚焦
+                if (carNum < 15) {
+                    Toast.makeText(mContext, "请输入正确的IMEI", Toast.LENGTH_SHORT).show();
+                    return;
+                }
+            } else {
+                if (carNum != 9 && carNum != 15) {
+                    Toast.makeText(mContext, "请输入正确的IMEI或扫描车辆二维码", Toast.LENGTH_SHORT).show();
+                    return;
+                }
+            }
+            sendBleType = "";//清空ble命令类型
+            mImei = etCarNumber.getText().toString().trim();
+            initAllAutoManualView();
+            stopAutoDetect = false;
+            tvScanCode.setClickable(false);
+            state = 1;
+            tvManual.setVisibility(View.GONE);
+            tvStop.setVisibility(View.VISIBLE);
+            // On a rerun, Next stays hidden until the run ends.
+            if (tvManual.getText().toString().equals("重新检测"))
+                tvNext.setVisibility(View.GONE);
+            setAccOn(false);
+        });
+
+        tvNext.setOnClickListener(v -> {
+            if (state == 1) {
+                showTips(null);
+                return;
+            }
+            sendBleType = "";
+            // Clearing the field fires the text watcher, which shows Bluetooth as disconnected.
+            etCarNumber.setText("");
+            stopAutoDetect = false;
+            state = 0;
+            tvNext.setVisibility(View.GONE);
+            tvManual.setText("开始检测");
+            initAllAutoManualView();
+            apiClient.disConnect();
+            mActivity.scanCode();
+        });
+
+        tvStop.setOnClickListener(v -> {
+            sendBleType = "";
+            // Stopping after a failure records 4, otherwise 3.
+            if (state == 2) {
+                state = 4;
+            } else {
+                state = 3;
+            }
+            stopAutoDetect = true;
+            tvScanCode.setClickable(true);
+            tvNext.setVisibility(View.VISIBLE);
+            tvManual.setVisibility(View.VISIBLE);
+            tvManual.setText("重新检测");
+            tvStop.setVisibility(View.GONE);
+        });
+
+        amvNetOpen.setOnTryAgainClickListener(() -> setAccOn(true));
+        amvNetClose.setOnTryAgainClickListener(() -> setAccClose(true));
+        amvNetBatteryBoxOpen.setOnTryAgainClickListener(() -> openBatteryBox(true));
+        //蓝牙
+        amvBleOpen.setOnTryAgainClickListener(() -> bleSetAccOpen(true));
+        amvBleClose.setOnTryAgainClickListener(() -> bleSetAccClose(true));
+        amvBleBatteryBoxOpen.setOnTryAgainClickListener(() -> bleOpenBatteryBox(true));
+    }
+
+
+    private void initAllAutoManualView() {
+        // View states as used here: 0 reset, 1 sent, 2 success, 3 failure, 4 failure after a retry
+        // or flagged at the end of a run.
+        amvNetOpen.setState(0);
+        amvNetClose.setState(0);
+        amvNetBatteryBoxOpen.setState(0);
+        amvBleOpen.setState(0);
+        amvBleClose.setState(0);
+        amvBleBatteryBoxOpen.setState(0);
+    }
+
+    /***************************************************************网络************************************************************/
+
+    //打开acc
+    private void setAccOn(boolean justRetry) {
+        // Every step checks this on entry, so Stop halts the chain before the next step. A request
+        // already in flight still completes and draws its result.
+        if (stopAutoDetect)
+            return;
+        Log.d(TAG, "=====setAccOn=====");
+        amvNetOpen.setState(1);
+        RetrofitUtil.getService()
+                .setAcc(new ImeiRequestEntity(mImei, CmdFactory.createAcc(true), agentId))
+                .compose(RxSchedulerHelper.io2main())
+                .subscribe(retBaseResp -> {
+                    // Either isSuc() or code 0 counts as success.
+                    if (retBaseResp.isSuc() || retBaseResp.getCode() == 0) {
+                        amvNetOpen.setState(2);
+                    } else {
+                        allStateMap.put(amvNetOpen, true);
+                        state = 2;
+                        amvNetOpen.setState(justRetry ? 4 : 3);
+                    }
+                    // A step starts the next one only when it is not a retry. The order is network
+                    // ACC on, ACC off and battery box, then the same three over Bluetooth. A retry
+                    // runs just its own step and shows 4 instead of 3 if it fails again.
+                    if (!justRetry) setAccClose(false);
+                }, error -> {
+                    state = 2;
+                    amvNetOpen.setState(3);
+                    if (!justRetry) setAccClose(false);
+                });
+    }
+
+    //关闭acc
+    private void setAccClose(boolean justRetry) {
+        if (stopAutoDetect)
+            return;
+        Log.d(TAG, "=====setAccClose=====");
+        amvNetClose.setState(1);
+        RetrofitUtil.getService()
+                .setAcc(new ImeiRequestEntity(mImei, CmdFactory.createAcc(false), agentId))
+                .compose(RxSchedulerHelper.io2main())
+                .subscribe(retBaseResp -> {
+                    if (retBaseResp.isSuc() || retBaseResp.getCode() == 0) {
+                        amvNetClose.setState(2);
+                    } else {
+                        allStateMap.put(amvNetClose, true);
+                        state = 2;
+                        amvNetClose.setState(justRetry ? 4 : 3);
+
+                    }
+                    if (!justRetry) openBatteryBox(false);
+                }, error -> {
+                    state = 2;
+                    amvNetClose.setState(3);
+                    if (!justRetry) openBatteryBox(false);
+                });
+    }
+
+    //打开电瓶盒
+    @SuppressLint("CheckResult")
+    private void openBatteryBox(boolean justRetry) {
+        if (stopAutoDetect)
+            return;
+        Log.d(TAG, "=====openBatteryBox=====");
+        amvNetBatteryBoxOpen.setState(1);
+        RetrofitUtil.getService()
+                .setBatteryBox(new ImeiRequestEntity(mImei, CmdFactory.createBatteryBox(true), agentId))
+                .compose(RxSchedulerHelper.io2main())
+                .subscribe(retBaseResp -> {
+                    if (retBaseResp.isSuc() || retBaseResp.getCode() == 0) {
+                        amvNetBatteryBoxOpen.setState(2);
+                    } else {
+                        allStateMap.put(amvNetBatteryBoxOpen, true);
+                        state = 2;
+                        amvNetBatteryBoxOpen.setState(justRetry ? 4 : 3);
+                    }
+                    if (!justRetry) bleSetAccOpen(false);
+                }, error -> {
+                    state = 2;
+                    amvNetBatteryBoxOpen.setState(3);
+                    if (!justRetry) bleSetAccOpen(false);
+                });
+    }
+
+    /***************************************************************蓝牙************************************************************/
+    //蓝牙打开acc
+    private void bleSetAccOpen(boolean justRetry) {
+        if (stopAutoDetect)
+            return;
+        Log.d(TAG, "=====bleSetAccOpen=====");
+        amvBleOpen.setState(1);
+        sendBleType = justRetry ? "accOpenJustRetry" : "accOpen";
+        // getState() == 2 is what this class takes as connected.
+        if (apiClient != null && apiClient.isBluetoothAdapterOn() && apiClient.getState() == 2) {
+            sendAccOpen(justRetry);
+        } else {//未打开手机蓝牙，或者蓝牙未连接
+            sendOrderButNoBle(0);
+        }
+    }
+
+    private void sendAccOpen(boolean justRetry) {
+        if (apiClient == null || mActivity == null) return;
+        XCAnalytics.fireAnlysis("ble_autoSetAccOpen", mImei);
+        // A token is fetched for every command. If the fetch fails, DEFAULT_TOKEN is used and the
+        // command is still sent.
+        mActivity.getToken(mImei, new RespCallback() {
+            @Override
+            public void reqSucc(Object o) {
+                int token = ((TokenResp) o).getToken();
+                if (apiClient != null) {
+                    apiClient.updateToken(token);
+                }
+                setAccOpenInner(justRetry);
+            }
+
+            @Override
+            public void reqFail(Throwable e) {
+                if (apiClient != null) {
+                    apiClient.updateToken(DEFAULT_TOKEN);
+                }
+                setAccOpenInner(justRetry);
+            }
+
+        });
+    }
+
+    private void setAccOpenInner(boolean justRetry) {
+        if (mActivity == null || apiClient == null) return;
+        apiClient.setAcc(true, response -> mActivity.runOnUiThread(() -> {
+            if (response != null && response.code == 0) {
+                amvBleOpen.setState(2);
+            } else {
+                tokenResetIfNeed(response);
+                allStateMap.put(amvBleOpen, true);
+                state = 2;
+                amvBleOpen.setState(justRetry ? 4 : 3);
+            }
+            if (!justRetry) {
+                // The next Bluetooth step runs 2000 ms later on the main thread. onDestroyView
+                // drops it if it is still pending.
+                mHandler.postDelayed(() -> bleSetAccClose(false), 2000);
+            }
+        }));
+    }
+
+    //蓝牙关闭acc
+    private void bleSetAccClose(boolean justRetry) {
+
+        if (stopAutoDetect)
+            return;
+        Log.d(TAG, "=====bleSetAccClose=====");
+        amvBleClose.setState(1);
+        sendBleType = justRetry ? "accCloseJustRetry" : "accClose";
+        if (apiClient != null && apiClient.isBluetoothAdapterOn() && apiClient.getState() == 2) {
+            sendAccClose(justRetry);
+        } else {//未打开手机蓝牙，或者蓝牙未连接
+            sendOrderButNoBle(1);
+        }
+    }
+
+    //检测token是否过期，过期重置token
+    private void tokenResetIfNeed(Response response) {
+        if (apiClient == null || response == null) return;
+        if (response.code == 1) {//token 过期
+            mActivity.setToken(mImei, null);
+        }
+    }
+
+    private void sendAccClose(boolean justRetry) {
+        if (apiClient == null) return;
+        XCAnalytics.fireAnlysis("ble_autoSetAccClose", mImei);
+        mActivity.getToken(mImei, new RespCallback() {
+            @Override
+            public void reqSucc(Object o) {
+                int token = ((TokenResp) o).getToken();
+                if (apiClient != null) {
+                    apiClient.updateToken(token);
+                }
+                setAccCloseInner(justRetry);
+            }
+
+            @Override
+            public void reqFail(Throwable e) {
+                if (apiClient != null) {
+                    apiClient.updateToken(DEFAULT_TOKEN);
+                }
+                setAccCloseInner(justRetry);
+            }
+
+        });
+    }
+
+    private void setAccCloseInner(boolean justRetry) {
+        if (apiClient == null) return;
+        apiClient.setAcc(false, response -> mActivity.runOnUiThread(() -> {//设置acc关闭
+            if (response != null && response.code == 0) {
+                amvBleClose.setState(2);
+            } else {
+                tokenResetIfNeed(response);
+                allStateMap.put(amvBleClose, true);
+                state = 2;
+                amvBleClose.setState(justRetry ? 4 : 3);
+            }
+            if (!justRetry) {
+                mHandler.postDelayed(() -> bleOpenBatteryBox(false), 2000);
+            }
+        }));
+    }
+
+    //蓝牙打开打开电瓶盒
+    private void bleOpenBatteryBox(boolean justRetry) {
+        if (stopAutoDetect)
+            return;
+        Log.d(TAG, "=====bleOpenBatteryBox=====");
+        amvBleBatteryBoxOpen.setState(1);
+        sendBleType = justRetry ? "batteryJustRetry" : "battery";
+        if (apiClient != null && apiClient.isBluetoothAdapterOn() && apiClient.getState() == 2) {
+            sendBattery(justRetry);
+        } else {//未打开手机蓝牙，或者蓝牙未连接
+            sendOrderButNoBle(2);
+        }
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // Drops delayed Bluetooth steps so none run after the view is gone.
+        if (mHandler != null) mHandler.removeCallbacksAndMessages(null);
+    }
+
+    private void sendBattery(boolean justRetry) {
+        if (apiClient == null)
+            return;
+        XCAnalytics.fireAnlysis("ble_autoSetSaddle", mImei);
+        mActivity.getToken(mImei, new RespCallback() {
+            @Override
+            public void reqSucc(Object o) {
+                int token = ((TokenResp) o).getToken();
+                if (apiClient != null) {
+                    apiClient.updateToken(token);
+                }
+                setBatteryInner(justRetry);
+            }
+
+            @Override
+            public void reqFail(Throwable e) {
+                if (apiClient != null) {
+                    apiClient.updateToken(DEFAULT_TOKEN);
+                }
+                setBatteryInner(justRetry);
+            }
+
+        });
+    }
+
+    private void setBatteryInner(boolean justRetry) {
+        if (mActivity == null || apiClient == null) return;
+        apiClient.setSaddle(true, response -> mActivity.runOnUiThread(() -> {//设置电瓶盒打开
+            if (response != null && response.code == 0) {
+                amvBleBatteryBoxOpen.setState(2);
+            } else {
+                tokenResetIfNeed(response);
+                allStateMap.put(amvBleBatteryBoxOpen, true);
+                state = 2;
+                amvBleBatteryBoxOpen.setState(justRetry ? 4 : 3);
+            }
+            // Only a full run, not a retry, settles the final state here. 2 becomes 4 and the
+            // flagged views are redrawn as failed; otherwise the state becomes 3. detectEnd runs
+            // in both cases.
+            if (!justRetry) {
+                if (state == 2) {
+                    state = 4;
+                    for (Map.Entry<AutoManualView, Boolean> entry : allStateMap.entrySet()) {
+                        if (entry.getValue()) {
+                            entry.getKey().setState(4);
+                        }
+                    }
+                } else {
+                    state = 3;
+                }
+            }
+            detectEnd();
+        }));
+    }
+
+    /**
+     * Ends the run at once with state 4. Index 0 fails all three Bluetooth views, 1 the close and
+     * battery views, 2 the battery view only: the current step and every later one.
+     */
+    private void sendOrderButNoBle(int index) {
+        state = 4;
+        if (index <= 2) {//检测电瓶盒
+            amvBleBatteryBoxOpen.setState(3);
+            if (index <= 1) {//检测关acc
+                amvBleClose.setState(3);
+                if (index == 0) {//检测开acc
+                    amvBleOpen.setState(3);
+                }
+            }
+        }
+        detectEnd();
+        Toast.makeText(mContext, "请确认设备已连接到蓝牙", Toast.LENGTH_SHORT).show();
+    }
+
+
+    private void detectEnd() {
+        tvScanCode.setClickable(true);
+        tvStop.setVisibility(View.GONE);
+        tvNext.setVisibility(View.VISIBLE);
+        tvManual.setVisibility(View.VISIBLE);
+        tvManual.setText("重新检测");
+        // Resets the stop flag so the next start is not blocked.
+        stopAutoDetect = false;
+    }
+
+    /**
+     * 扫描二维码成功
+     *
+     * @param result 返回结果
+     */
+    public void onScanQrCodeSucc(String result) {
+        if (TextUtils.isEmpty(result))
+            return;
+        // "IMEI:123 rest" gives "123": the first space-separated token with the prefix removed.
+        // setText also fires the text watcher, so a 15-character IMEI is looked up twice.
+        if (result.contains("IMEI")) {
+            String[] arr = result.split(" ");
+            String imei = arr[0].replace("IMEI:", "");
+            etCarNumber.setText(imei);
+            searchCar(imei);
+        } else if (result.contains("=")) {
+            etCarNumber.setText(result.split("=")[1]);
+            searchCar(result);
+        }
+    }
+
+    //搜索车辆
+    private void searchCar(String carNumber) {
+        if (TextUtils.isEmpty(carNumber)) {//如果输入框为空
+            Toast.makeText(mContext, "车辆号或IMEI不允许为空", Toast.LENGTH_SHORT).show();
+            return;
+        }
+        LoadingDialog loadingDialog = DialogUtil.create(getActivity(), "查询");
+        loadingDialog.show();
+        mActivity.getCarInfo(carNumber, new RespCallback() {
+            @Override
+            public void reqSucc(Object o) {
+                EbikeInfoResp.DeviceInfoBean data = ((EbikeInfoResp) o).getDeviceInfo();
+                agentId = data.getAgentId();
+                if (apiClient != null && apiClient.isBluetoothAdapterOn()) {//手机打开蓝牙
+                    connectToBle(data.getImei());
+                } else {
+                    Toast.makeText(mContext, "请开启蓝牙", Toast.LENGTH_SHORT).show();
+                }
+                // mImei is replaced by the IMEI the lookup returns. agentId is sent with every
+                // network command.
+                mImei = data.getImei();
+                loadingDialog.loadSuccess();
+            }
+
+            @Override
+            public void reqFail(Throwable e) {
+                loadingDialog.loadFailed();
+            }
+        });
+    }
+
+    private void connectToBle(String imei) {
+        XCAnalytics.fireAnlysis("ble_auto_connectToBle", mImei);
+        tvBleState.setTextColor(Color.BLACK);
+        tvBleState.setText("连接中...");
+        // The MAC address is derived from the IMEI by BleTool.imeiToMac.
+        apiClient.connect(BleTool.imeiToMac(imei));
+    }
+
+    /*************************************************Ble接口回调********************************************************/
+    @Override
+    public void onDeviceReady(BluetoothDevice device) {
+
+    }
+
+    @Override
+    public void onConnect(BluetoothDevice device) {
+        Log.d(TAG, "onConnect==>>");
+        mActivity.runOnUiThread(() -> {
+            setBleConnectText();
+            bleGoNext();
+        });
+
+    }
+
+    private void bleGoNext() {
+        switch (sendBleType) {
+            case "accOpen":
+            case "accOpenJustRetry":
+                sendAccOpen(sendBleType.equals("accOpenJustRetry"));
+                break;
+            case "accClose":
+            case "accCloseJustRetry":
+                sendAccClose(sendBleType.equals("accCloseJustRetry"));
+                break;
+            case "battery":
+            case "batteryJustRetry":
+                sendBattery(sendBleType.equals("batteryJustRetry"));
+                break;
+        }
+    }
+
+    @Override
+    public void onDisConnect(BluetoothDevice device) {
+        Log.d(TAG, "onDisConnect==>>");
+        mActivity.runOnUiThread(this::setBleDisconnectText);
+        bleGoNext();
+    }
+
+    @Override
+    public void onReadRemoteRssi(int rssi) {
+
+    }
+
+    private void setBleConnectText() {
+        tvBleState.setTextColor(Color.BLACK);
+        tvBleState.setText("已连接");
+    }
+
+    private void setBleDisconnectText() {
+        tvBleState.setTextColor(Color.RED);
+        tvBleState.setText("未连接");
+    }
+
+    private void setBleOpenText() {
+        tvBleState.setTextColor(Color.BLACK);
+        tvBleState.setText("已打开");
+    }
+
+    private void setBleCloseText() {
+        tvBleState.setTextColor(Color.RED);
+        tvBleState.setText("已关闭");
+    }
+
+    @Override
+    public void onError(BluetoothDevice device, String message, int errorCode) {
+        Log.d(TAG, "onError==>>" + message);
+        bleGoNext();
+    }
+
+    @Override
+    public void onBleAdapterStateChanged(int state) {
+        Log.d(TAG, "onBleAdapterStateChanged==>>" + state);
+        switch (state) {
+            case BluetoothAdapter.STATE_OFF:
+            case BluetoothAdapter.STATE_TURNING_OFF:
+                // When the adapter turns off, a live connection is dropped. When it turns on, this
+                // reconnects to the last known IMEI if one is set and no connection is live.
+                if (apiClient != null && apiClient.getState() == 2) {
+                    apiClient.disConnect();
+                }
+                setBleCloseText();
+                break;
+            case BluetoothAdapter.STATE_ON:
+            case BluetoothAdapter.STATE_TURNING_ON:
+                if (apiClient != null && !TextUtils.isEmpty(mImei) && apiClient.getState() != 2) {
+                    apiClient.connectToIMEI(mImei);
+                }
+                setBleOpenText();
+                break;
+        }
+    }
+
+    @Subscribe
+    public void showTips(TipEvent event) {
+        // Cancelling the previous toast keeps repeated taps from queueing messages.
+        if (toast != null)
+            toast.cancel();
+        toast = Toast.makeText(mContext, "持续检测中，请不要退出或切换界面", Toast.LENGTH_LONG);
+        toast.show();
+    }
+
+    /**
+     * Run state: 0 idle, 1 running with no failure yet, 2 a step has failed, 3 ended with no
+     * failure, 4 ended or stopped after a failure. Next is refused only while it is 1.
+     */
+    protected int state = 0;
+    /**
+     * Marks the views whose command got a non-success response. Transport errors never set an
+     * entry. When a full run finishes, every marked view is redrawn with state 4.
+     */
+    private HashMap<AutoManualView, Boolean> allStateMap = new HashMap<>(6);
+
+
+    @Override
+    public void onDestroy() {
+        Log.d(TAG, "onDestroyView");
+        EventBus.getDefault().unregister(this);
+        // apiClient is nulled afterwards, so the callbacks that check it for null do nothing.
+        if (apiClient != null) {
+            apiClient.disConnect();
+            apiClient.onDestroy();
+            apiClient = null;
+        }
+        if (mReceiver != null) {
+            mContext.unregisterReceiver(mReceiver);
+        }
+        super.onDestroy();
+    }
+}
