@@ -23,7 +23,7 @@ import com.cyvivan.sdk.listeners.BleStateChangeListener;
 import com.cyvivan.sdk.listeners.IDrataliaBleApi;
 import com.cyvivan.sdk.listeners.ScanResultCallback;
 import com.cyvivan.sdk.utils.BleCmd;
-import com.cyvivan.sdk.utils.CrcUtil;
+import com.dratalia.inspections.Utils.CrcUtil;
 import com.cyvivan.sdk.utils.Util;
 
 import java.lang.ref.WeakReference;
@@ -45,9 +45,9 @@ public class DrataliaBleApiClient implements IDrataliaBleApi {
     protected static final int READ_RSSI_INTERVAL = 0;//获取rssi+信号
     protected static final int CONN_TIME_OUT = 10;
     private static volatile byte[] defaultToken = {};
-    private static final UUID DEFAULT_SERIAL_PORT_SERVICE_UUID = UUID.fromString("");
-    private static final UUID DEFAULT_SERIAL_PORT_TX_UUID = UUID.fromString("");
-    private static final UUID DEFAULT_SERIAL_PORT_RX_UUID = UUID.fromString("");
+    private static final UUID DEFAULT_SERIAL_PORT_SERVICE_UUID = UUID.fromString("0783b03e-8535-b5a0-7140-a304d2495cb7");
+    private static final UUID DEFAULT_SERIAL_PORT_TX_UUID = UUID.fromString("0783b03e-8535-b5a0-7140-a304d2495cba");
+    private static final UUID DEFAULT_SERIAL_PORT_RX_UUID = UUID.fromString("0783b03e-8535-b5a0-7140-a304d2495cb8");
 
     protected Long broadcastServicePartialNumber;
     protected UUID serialPortServiceUUid;
@@ -630,6 +630,8 @@ public class DrataliaBleApiClient implements IDrataliaBleApi {
                             //取消重试
                             mainHandler.removeCallbacksAndMessages(null);
                         }
+                        packetAcked = false;
+                        break;
                     }
                     int start = packetIndex.get() * chunkSize;
                     byte[] chunk = Arrays.copyOfRange(data, start,

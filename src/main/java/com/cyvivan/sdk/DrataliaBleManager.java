@@ -20,15 +20,16 @@ import com.cyvivan.sdk.ble.ble.BleManager;
 import com.cyvivan.sdk.ble.ble.Request;
 import com.cyvivan.sdk.ble.model.BleError;
 import com.cyvivan.sdk.ble.model.Response;
-import com.cyvivan.sdk.ble.scanner.BluetoothLeScannerCompat;
-import com.cyvivan.sdk.ble.scanner.ScanCallback;
-import com.cyvivan.sdk.ble.scanner.ScanFilter;
-import com.cyvivan.sdk.ble.scanner.ScanResult;
-import com.cyvivan.sdk.ble.scanner.ScanSettings;
+import no.nordicsemi.android.support.v18.scanner.BluetoothLeScannerCompat;
+import no.nordicsemi.android.support.v18.scanner.ScanCallback;
+import no.nordicsemi.android.support.v18.scanner.ScanFilter;
+import no.nordicsemi.android.support.v18.scanner.ScanResult;
+import no.nordicsemi.android.support.v18.scanner.ScanSettings;
 import com.cyvivan.sdk.listeners.BleCallback;
-import com.cyvivan.sdk.log.Logger;
+import no.nordicsemi.android.log.Logger;
 import com.cyvivan.sdk.utils.BleResponse;
-import com.cyvivan.sdk.utils.CrcUtil;
+import com.dratalia.inspections.Utils.BleTool;
+import com.dratalia.inspections.Utils.CrcUtil;
 import com.cyvivan.sdk.utils.GattUtil;
 import com.cyvivan.sdk.utils.HEX;
 import com.cyvivan.sdk.utils.Util;
@@ -202,12 +203,12 @@ public class DrataliaBleManager extends BleManager<SerialPortManagerCallbacks> {
             //  长数据 标识 end
             if(data[0] == (byte) 0xCC){
                 //  验证
-                String crcStr = Integer.toHexString(CrcUtil.CRC16_XMODEM(frameBuffer));
+                String crcStr = String.format("%04x", CrcUtil.CRC16_XMODEM(frameBuffer));
                 String crcData = HEX.encodeHexStr(Arrays.copyOfRange(data,2,data.length-1));
                 if(crcStr.equals(crcData)){
                     data = Util.concatBytes(new byte[]{(byte)0x99, (byte)0xDD}, frameBuffer);
                 } else {
-                    data = null;
+                    return;
                 }
             }
 
@@ -362,7 +363,7 @@ public class DrataliaBleManager extends BleManager<SerialPortManagerCallbacks> {
             // A result matches when its address equals the one derived from the IMEI, or when the
             // scan record yields a 12-character id that ends the IMEI. With stopScanOnConnect
             // false, scanning goes on and each further match calls connect again.
-            if (Util.convertImeiToAddr(imei).equals(result.getDevice().getAddress()) || (!TextUtils.isEmpty(imeiInRecord) &&
+            if (BleTool.imeiToMac(imei).equals(result.getDevice().getAddress()) || (!TextUtils.isEmpty(imeiInRecord) &&
                     imeiInRecord.length() == 12 && imei.endsWith(imeiInRecord))) {
                 connect(result.getDevice());
                 if (stopScanOnConnect) {
