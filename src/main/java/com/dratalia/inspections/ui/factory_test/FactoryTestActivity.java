@@ -53,6 +53,7 @@ public class FactoryTestActivity extends AppCompatActivity {
         // Only a type of 0 selects manual checking. A missing extra (-1) or any other value opens
         // the auto tab.
         isLeft = getIntent().getIntExtra("type", -1) == 0;
+        RetrofitUtil.setHost(getIntent().getStringExtra("apiHost"));
         tvLeft = findViewById(R.id.tv_left);
         tvRight = findViewById(R.id.tv_right);
         setClick();
@@ -171,6 +172,12 @@ public class FactoryTestActivity extends AppCompatActivity {
         if (context != null) {
             context.startActivity(intent);
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        RetrofitUtil.setHost(null);
     }
 
     @Override

@@ -1,0 +1,9 @@
+package com.dratalia.inspections.ui.response;
+
+public class TokenResp {
+    private int token;
+
+    public int getToken() {
+        return token;
+    }
+}
