@@ -166,7 +166,7 @@ public class StandInBackEnd {
                     controllerBindings.put(key, imei);
                     return ok("data", new JsonPrimitive("ok"));
                 }
-                if (!imei.equals(controllerBindings.get(key))) return fail("ErrMessage", "中控未绑定该车辆");
+                if (!imei.equals(controllerBindings.get(key))) return fail("prompt", "中控未绑定该车辆");
                 controllerBindings.remove(key);
                 return ok("data", new JsonPrimitive("ok"));
             }
