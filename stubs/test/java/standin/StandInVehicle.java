@@ -44,6 +44,8 @@ public class StandInVehicle {
     public static final UUID NOTIFY = UUID.fromString("0783b03e-8535-b5a0-7140-a304d2495cb8");
     private static final UUID CCCD = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
     private static final long LATENCY_MS = 15;
+    /** Setting up a link takes a while, longer than a request to a server on this machine. */
+    private static final long CONNECT_MS = 500;
 
     public final String imei;
     public final String mac;
@@ -133,9 +135,9 @@ public class StandInVehicle {
         shadow.allowCharacteristicNotification(notifyCharacteristic);
         app = shadow.getGattCallback();
         shadow.setGattCallback(new Link());
-        handler.post(() -> {
+        handler.postDelayed(() -> {
             if (gatt == newGatt) newGatt.connect();
-        });
+        }, CONNECT_MS);
     }
 
     /** Sits between the app's GATT callback and the shadow: every write reaches the vehicle. */
