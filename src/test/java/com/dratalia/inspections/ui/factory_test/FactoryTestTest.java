@@ -49,6 +49,7 @@ public class FactoryTestTest {
 
     @After
     public void tearDown() {
+        RetrofitUtil.setHost(null);   // the screens stay open: nothing destroys them
         backEnd.stop();
         System.clearProperty(RetrofitUtil.BASE_URL_SETTING);
     }
