@@ -27,7 +27,8 @@ import java.util.Set;
 
 /**
  * Stand-in for the back end (it commands vehicles): an HTTP server on 127.0.0.1 answering every
- * ApiService endpoint from what it is sent and from backend.json (vehicles and depots). It keeps
+ * ApiService endpoint from what it is sent and from backend.json (vehicles and depots), and the app
+ * store's app-info page with the app's download URL. It keeps
  * what it is told (commands per IMEI, tokens, bindings, log records) for a run to read back.
  */
 public class StandInBackEnd {
@@ -45,6 +46,8 @@ public class StandInBackEnd {
     public final Map<String, String> boxBindings = Collections.synchronizedMap(new HashMap<>());
     public final Map<String, String> controllerBindings = Collections.synchronizedMap(new HashMap<>());
     public final List<JsonObject> logs = Collections.synchronizedList(new ArrayList<>());
+    /** The app store's app-info page names this download; null names none. */
+    public volatile String storeApkUrl;
     /** Command numbers (c) the vehicles refuse. */
     public final Set<Integer> refusedCommands = Collections.synchronizedSet(new HashSet<>());
 
@@ -58,6 +61,7 @@ public class StandInBackEnd {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", this::handle);
         server.start();
+        storeApkUrl = url() + "files/inspections.apk";
     }
 
     /** The base URL to set as the app's setting. */
@@ -97,7 +101,9 @@ public class StandInBackEnd {
         requests.add(record);
 
         JsonObject reply;
-        if (!path.startsWith(BASE)) {
+        if (path.equals("/cgi-bin/mapp/mapp_info")) {
+            reply = appInfo();
+        } else if (!path.startsWith(BASE)) {
             reply = null;
         } else {
             reply = answer(path.substring(BASE.length()), exchange.getRequestMethod(), query, body);
@@ -185,6 +191,18 @@ public class StandInBackEnd {
             default:
                 return null;
         }
+    }
+
+    private JsonObject appInfo() {
+        JsonObject reply = new JsonObject();
+        com.google.gson.JsonArray apps = new com.google.gson.JsonArray();
+        if (storeApkUrl != null) {
+            JsonObject app = new JsonObject();
+            app.addProperty("url", storeApkUrl);
+            apps.add(app);
+        }
+        reply.add("app", apps);
+        return reply;
     }
 
     private static JsonObject token(int token) {

@@ -17,6 +17,8 @@ import okhttp3.Response;
  * string instead of throwing.
  */
 public class YybUrlParser {
+    /** The setting (a JVM system property) that points the app-info request at another host. */
+    public static final String APP_INFO_HOST_SETTING = "inspections.appinfo.host";
     private String appId = "YOUR_APP_ID";
     /**
      * Field initializers run before any constructor body, so the default id gets a URL here; the
@@ -33,7 +35,7 @@ public class YybUrlParser {
     }
 
     private static String buildAppInfoUrl(String appId) {
-        return "https://mapp.qzone.qq.com/cgi-bin/mapp/mapp_info?type=appinfo&appid=" + appId + "&packageName=&platform=touch&network_type=undefined&resolution=360x640";
+        return System.getProperty(APP_INFO_HOST_SETTING, "https://mapp.qzone.qq.com") + "/cgi-bin/mapp/mapp_info?type=appinfo&appid=" + appId + "&packageName=&platform=touch&network_type=undefined&resolution=360x640";
     }
 
     /**
