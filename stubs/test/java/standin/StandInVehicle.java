@@ -271,7 +271,10 @@ public class StandInVehicle {
                 int crc = ((data[0] & 0xFF) << 8) | (data[1] & 0xFF);
                 boolean ok = all.length == customLength && CrcUtil.CRC16_XMODEM(all) == crc;
                 if (ok) customData = all;
-                return reply((byte) 'L', ok ? 0 : 3);
+                // the end of custom data answers under 0x99, its checksum summed with 'L' in its place
+                byte[] end = reply((byte) 'L', ok ? 0 : 3);
+                end[0] = (byte) 0x99;
+                return end;
             }
             default:
                 return reply(cmd, 0);

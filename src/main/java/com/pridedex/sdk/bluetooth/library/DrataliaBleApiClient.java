@@ -2,13 +2,18 @@ package com.pridedex.sdk.bluetooth.library;
 
 import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 import android.text.TextUtils;
+import android.util.Pair;
 
 import com.cyvivan.sdk.ble.model.VoiceConfig;
 import com.cyvivan.sdk.utils.BleCmd;
 import com.cyvivan.sdk.utils.Util;
+import com.dratalia.inspections.Utils.CrcUtil;
 
 import java.nio.ByteBuffer;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -16,6 +21,7 @@ public class DrataliaBleApiClient implements IDrataliaBleApi {
 
     private final LruBle bleClient;
     private final BleCmd bleCmd;
+    private final Handler mainHandler = new Handler(Looper.getMainLooper());
 
     public DrataliaBleApiClient(Context appContext) {
         bleClient = new LruBle(appContext.getApplicationContext());
@@ -51,7 +57,12 @@ public class DrataliaBleApiClient implements IDrataliaBleApi {
 
     @Override
     public boolean disConnect() {
-        return false;
+        boolean connected = false;
+        for (Pair<String, Boolean> pair : new ArrayList<>(bleClient.getConnectList())) {
+            connected |= bleClient.isConnect(pair.first);
+            bleClient.unbind(pair.first);
+        }
+        return connected;
     }
 
     @Override
@@ -135,7 +146,26 @@ public class DrataliaBleApiClient implements IDrataliaBleApi {
 
     @Override
     public void setCustom(String mac, byte[] data, BleCallback bleCallback) {
+        bleClient.write(mac, bleCmd.buildCmd((byte) 0x77, Util.unsignedShortToByte2(data.length)), response -> {
+            if (response.code != 0) return bleCallback.onResponse(response);
+            mainHandler.post(() -> sendCustomPacket(mac, data, 0, bleCallback));
+            return false;
+        });
+    }
 
+    /** Packet index after index: 20 bytes each, numbered; after the last, 0x99 with the CRC. */
+    private void sendCustomPacket(String mac, byte[] data, int index, BleCallback bleCallback) {
+        int start = index * 20;
+        if (start >= data.length) {
+            bleClient.write(mac, bleCmd.buildCmd((byte) 0x99, Util.unsignedShortToByte2(CrcUtil.CRC16_XMODEM(data))), bleCallback);
+            return;
+        }
+        byte[] packet = Util.concatBytes(new byte[]{(byte) index}, Arrays.copyOfRange(data, start, Math.min(start + 20, data.length)));
+        bleClient.write(mac, bleCmd.buildCmd((byte) 0x88, packet), response -> {
+            if (response.code != 0) return bleCallback.onResponse(response);
+            mainHandler.post(() -> sendCustomPacket(mac, data, index + 1, bleCallback));
+            return false;
+        });
     }
 
     @Override
@@ -230,7 +260,7 @@ public class DrataliaBleApiClient implements IDrataliaBleApi {
 
     @Override
     public void getDetailInfoV2(String mac, BleCallback bleCallback) {
-
+        bleClient.write(mac, bleCmd.buildCmd((byte) 0x49, new byte[]{}), bleCallback);
     }
 
     @Override

@@ -492,6 +492,12 @@ public final class LruBle {
         });
     }
 
+    /** Disconnects the vehicle and forgets it, so that it is not connected again. */
+    public void unbind(String address) {
+        connectCache.remove(connectCache.get(address));
+        client.disconnect(address);
+    }
+
     public boolean isConnect(String address){
         if (TextUtils.isEmpty(address))return false;
         // The client status value 2 is the only one counted as connected.
