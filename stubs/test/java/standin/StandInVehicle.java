@@ -49,6 +49,7 @@ public class StandInVehicle {
 
     public final String imei;
     public final String mac;
+    /** The token each frame must carry after its length; an empty one takes frames without a token. */
     public volatile byte[] token = {10, 10, 5, 5};
     /** A command byte the vehicle takes but never answers, for time-outs; -1 for none. */
     public volatile int ignoredCommand = -1;

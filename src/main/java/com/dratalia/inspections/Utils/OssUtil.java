@@ -1,8 +1,10 @@
 package com.dratalia.inspections.Utils;
 
 import android.content.Context;
+import android.net.Uri;
 import android.util.Log;
 
+import com.alibaba.sdk.android.oss.ClientConfiguration;
 import com.alibaba.sdk.android.oss.OSSClient;
 import com.alibaba.sdk.android.oss.callback.OSSCompletedCallback;
 import com.alibaba.sdk.android.oss.common.auth.OSSCustomSignerCredentialProvider;
@@ -19,7 +21,14 @@ public class OssUtil {
     private static OSSClient sOss;
     private static final String accessKeyId = "YOUR_ACCESS_KEY_ID";
     private static final String secretKeyId = "YOUR_ACCESS_KEY_SECRET";
-    private static final String endPoint = "oss-cn-shenzhen.aliyuncs.com";
+    /** The setting (a JVM system property) that points OSS at another endpoint: one bucket's address, such as http://127.0.0.1:port. */
+    public static final String ENDPOINT_SETTING = "inspections.oss.endpoint";
+    private static final String endPoint = System.getProperty(ENDPOINT_SETTING, "oss-cn-shenzhen.aliyuncs.com");
+
+    /** The download URL of an object: on the bucket's host under the default endpoint, on the bucket's address else. */
+    public static String objectUrl(String bucketName, String key) {
+        return endPoint.startsWith("http") ? endPoint + "/" + key : "https://" + bucketName + "." + endPoint + "/" + key;
+    }
 
     /**
      * 查看存入的文件
@@ -39,7 +48,10 @@ public class OssUtil {
                         return OSSUtils.sign(accessKeyId, secretKeyId, content);
                     }
                 };
-                sOss = new OSSClient(context, endPoint, credentialProvider);
+                // An endpoint given as an address needs the host name its requests carry.
+                ClientConfiguration conf = new ClientConfiguration();
+                conf.setIpWithHeader(Uri.parse(endPoint).getHost());
+                sOss = new OSSClient(context, endPoint, credentialProvider, conf);
 
             }
             ListObjectsRequest listObjects = new ListObjectsRequest(bucketName);

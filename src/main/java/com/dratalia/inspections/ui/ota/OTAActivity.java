@@ -226,7 +226,7 @@ public class OTAActivity extends BaseActivity implements BleStateChangeListener 
             }
             // The URL is built from bucket, path and the chosen file name. The same name is used
             // as the local cache file under files/ota.
-            String url = "https://" + mEtBucketName.getText().toString() + ".oss-cn-shenzhen.aliyuncs.com/" + mEtPath.getText().toString() + "/" + mCurItem.getName();
+            String url = OssUtil.objectUrl(mEtBucketName.getText().toString(), mEtPath.getText().toString() + "/" + mCurItem.getName());
 
             mToastUtil.showLoading(this, "正在下载", view -> mToastUtil.hideLoading("下载失败", 1));
             String dirPath = getFilesDir().getAbsolutePath() + "/ota";
