@@ -46,7 +46,7 @@ public class OtaTest {
     private File firmware;
 
     @Before
-    public void setUp() throws IOException {
+    public void setUp() throws Exception {
         oss = StandInOss.get();
         System.setProperty(OssUtil.ENDPOINT_SETTING, oss.endpoint());
         System.setProperty(RetrofitUtil.BASE_URL_SETTING, "http://127.0.0.1:1/");
@@ -59,6 +59,9 @@ public class OtaTest {
         vehicle.gpsMicro = 70;
         vehicle.defend = true;
         vehicle.token = new byte[0];   // the OTA screen sends no token: a vehicle without one takes that
+        java.lang.reflect.Field kept = com.cyvivan.sdk.DrataliaBleApiClient.class.getDeclaredField("defaultToken");
+        kept.setAccessible(true);
+        kept.set(null, new byte[0]);   // no token left over from another screen of this process
         page = Robolectric.buildActivity(Activity.class).setup().get();
     }
 
