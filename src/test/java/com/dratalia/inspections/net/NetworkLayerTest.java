@@ -36,7 +36,7 @@ public class NetworkLayerTest {
     @After
     public void tearDown() {
         RetrofitUtil.setHost(null);
-        System.clearProperty(RetrofitUtil.BASE_URL_SETTING);
+        System.setProperty(RetrofitUtil.BASE_URL_SETTING, "http://127.0.0.1:1/");
         backEnd.stop();
     }
 
@@ -86,5 +86,6 @@ public class NetworkLayerTest {
         }
         System.clearProperty(RetrofitUtil.BASE_URL_SETTING);
         assertEquals("https://api.dratalia.example/", RetrofitUtil.getRetrofit().baseUrl().toString());
+        System.setProperty(RetrofitUtil.BASE_URL_SETTING, "http://127.0.0.1:1/");
     }
 }

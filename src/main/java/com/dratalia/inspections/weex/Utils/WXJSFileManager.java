@@ -26,6 +26,8 @@ public class WXJSFileManager {
     private static WXJSFileManager instance;
 
 
+    /** The setting (a JVM system property) that points the bundle update check at another server. */
+    public static final String UPDATE_URL_SETTING = "inspections.jsfiles.url";
     private static final String Weex_JSFile_Check_Update_Url = "https://api.weexfiles.example/v1/jsFiles/";
     private HashMap<String, HashMap<String, String>> jsFileDictionary;
     private static final String KDicKeyFilePath = "filePath";
@@ -210,7 +212,7 @@ public class WXJSFileManager {
 
     public void fileCheckUpdate(String page, WXJSFileCallBack callback) {
 
-        String url = Weex_JSFile_Check_Update_Url + page;
+        String url = System.getProperty(UPDATE_URL_SETTING, Weex_JSFile_Check_Update_Url) + page;
         HttpUtils.doGet(url, new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {

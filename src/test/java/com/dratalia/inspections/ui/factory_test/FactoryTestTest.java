@@ -51,7 +51,7 @@ public class FactoryTestTest {
     public void tearDown() {
         RetrofitUtil.setHost(null);   // the screens stay open: nothing destroys them
         backEnd.stop();
-        System.clearProperty(RetrofitUtil.BASE_URL_SETTING);
+        System.setProperty(RetrofitUtil.BASE_URL_SETTING, "http://127.0.0.1:1/");
     }
 
     private FactoryTestActivity open(int mode) {

@@ -1,0 +1,1 @@
+// Placeholder for the home page bundle (toolChoose): the Weex stand-in renders a page without reading its script.

@@ -1,0 +1,280 @@
+package com.dratalia.inspections.weex;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.bluetooth.BluetoothAdapter;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.provider.Settings;
+
+import com.amap.api.maps.AMap;
+import com.amap.api.maps.MapView;
+import com.dratalia.inspections.Utils.LocationUtil;
+import com.dratalia.inspections.Utils.XCAnalytics;
+import com.dratalia.inspections.Utils.updater.YybUrlParser;
+import com.dratalia.inspections.net.RetrofitUtil;
+import com.dratalia.inspections.ui.ota.OTAActivity;
+import com.dratalia.inspections.ui.speed_limit.SpeedLimitActivity;
+import com.dratalia.inspections.weex.Utils.WXBaseActivity;
+import com.dratalia.inspections.weex.Utils.WXJSFileManager;
+import com.taobao.weex.WXSDKInstance;
+import com.taobao.weex.bridge.JSCallback;
+import com.taobao.weex.ui.component.WXComponent;
+import com.umeng.analytics.MobclickAgent;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.lang.reflect.Field;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+import standin.App;
+import standin.Run;
+import standin.Screens;
+import standin.StandInBackEnd;
+import standin.StandInBundles;
+
+@RunWith(RobolectricTestRunner.class)
+public class PagesTest {
+    private static final String HOME = "qit.xiaoanTech.com'&~toolChoose'&~toolChoose$$1.0.0";
+    private StandInBackEnd backEnd;
+    private StandInBundles bundles;
+
+    /** What a page's callback was given. */
+    private static final class Answers implements JSCallback {
+        final List<Object> got = new ArrayList<>();
+
+        @Override
+        public void invoke(Object data) {
+            got.add(data);
+        }
+
+        @Override
+        public void invokeAndKeepAlive(Object data) {
+            got.add(data);
+        }
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        backEnd = new StandInBackEnd();
+        bundles = StandInBundles.get();
+        bundles.root = Files.createTempDirectory("bundles").toFile();
+        System.setProperty(RetrofitUtil.BASE_URL_SETTING, backEnd.url());
+        System.setProperty(YybUrlParser.APP_INFO_HOST_SETTING, backEnd.url().replaceAll("/$", ""));
+        System.setProperty(WXJSFileManager.UPDATE_URL_SETTING, bundles.updateUrl());
+        LocationUtil.inFactory = false;
+    }
+
+    @After
+    public void tearDown() {
+        backEnd.stop();
+        System.setProperty(RetrofitUtil.BASE_URL_SETTING, "http://127.0.0.1:1/");
+        System.setProperty(YybUrlParser.APP_INFO_HOST_SETTING, "http://127.0.0.1:1");
+        System.setProperty(WXJSFileManager.UPDATE_URL_SETTING, "http://127.0.0.1:1/jsFiles/");
+    }
+
+    private static WXSDKInstance instance(Activity page) throws Exception {
+        Field field = WXBaseActivity.class.getDeclaredField("mWXSDKInstance");
+        field.setAccessible(true);
+        return (WXSDKInstance) field.get(page);
+    }
+
+    private WXBaseActivity home() throws Exception {
+        WXBaseActivity home = App.nextPage(App.launch());
+        Screens.answerPermissions(true, Manifest.permission.READ_EXTERNAL_STORAGE,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.ACCESS_FINE_LOCATION);
+        return home;
+    }
+
+    @Test
+    public void job1TheLauncherOpensTheHomePageWhichChecksForUpdatesAndTheDepot() throws Exception {
+        WXBaseActivity home = home();
+        assertEquals(HOME, home.getIntent().getStringExtra("router"));
+        assertTrue(home.getIntent().getStringExtra("url").endsWith("XC_" + HOME + "_1700000000.js"));
+        assertTrue(Run.until(() -> backEnd.requests.stream().anyMatch(r -> r.get("path").getAsString().endsWith("mapp_info")), 5000));
+        assertNotNull("registered modules answer the page", instance(home).getModule("event"));
+
+        Activity refused = App.nextPage(App.launch());
+        Screens.answerPermissions(false, Manifest.permission.READ_EXTERNAL_STORAGE,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.ACCESS_FINE_LOCATION);
+        assertEquals("请前往设置打开存储和定位权限", ShadowToast.getTextOfLatestToast());
+        assertTrue(refused.getIntent().getStringExtra("url").contains("toolChoose"));
+    }
+
+    @Test
+    public void job2And16PagesOpenFromALocalBundleOrAfterTheirDownload() throws Exception {
+        WXBaseActivity home = home();
+        WXSDKInstance page = instance(home);
+        page.callModuleMethod("event", "openURL", HOME, "{}", false, false, false);
+        Intent local = shadowOf(home).getNextStartedActivity();
+        assertTrue("a local bundle opens at once", local.getStringExtra("url").startsWith("file://assets/jsFile/"));
+
+        String count = "qit.xiaoanTech.com'&~count'&~count$$1.0.0";
+        Files.write(new File(bundles.root, "XC_" + count + "_1700000100.js").toPath(), "// count".getBytes());
+        Files.write(new File(bundles.root, "XC_" + count + "_1700000200.js").toPath(), "// count".getBytes());
+        page.callModuleMethod("event", "openURL", count, "{\"a\":1}", false, true, false);
+        assertTrue(Run.until(() -> shadowOf(home).peekNextStartedActivity() != null, 5000));
+        Intent fetched = shadowOf(home).getNextStartedActivity();
+        assertTrue("the newest bundle", fetched.getStringExtra("url").endsWith("_1700000200.js"));
+        assertTrue("shouldFinish closes the caller", home.isFinishing());
+        assertTrue("downloaded and indexed", Run.until(() -> WXJSFileManager.getInstance().getFilePathWithPage(count) != null, 5000));
+        assertTrue(WXJSFileManager.getInstance().getFilePathWithPage(count).endsWith("_1700000200.js"));
+
+        WXBaseActivity opened = Robolectric.buildActivity(WXBaseActivity.class, fetched).setup().get();
+        instance(opened).callModuleMethod("event", "back");
+        assertTrue(opened.isFinishing());
+        assertNull("no bundle anywhere: nothing opens", openAndWait(instance(opened), "nothing$$1.0.0"));
+    }
+
+    private Intent openAndWait(WXSDKInstance page, String router) {
+        page.callModuleMethod("event", "openURL", router, "", false, false, false);
+        Run.idle(1000);
+        return shadowOf((Activity) page.getContext()).getNextStartedActivity();
+    }
+
+    @Test
+    public void job5NativeScreensOpenOnlyInsideADepot() throws Exception {
+        WXSDKInstance page = instance(home());
+        Activity activity = (Activity) page.getContext();
+        shadowOf(activity).clearNextStartedActivities();
+        page.callModuleMethod("event", "goToSpeedLimit");
+        assertEquals("请在车厂内使用", ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(activity).getNextStartedActivity());
+
+        LocationUtil.inFactory = true;
+        page.callModuleMethod("event", "goToSpeedLimit");
+        assertEquals(SpeedLimitActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        page.callModuleMethod("event", "goToOta", true);
+        Intent ota = shadowOf(activity).getNextStartedActivity();
+        assertEquals(OTAActivity.class.getName(), ota.getComponent().getClassName());
+        assertTrue(ota.getBooleanExtra("isYunwei", false));
+        page.callModuleMethod("event", "openBluetoothSetting");
+        assertEquals(Settings.ACTION_BLUETOOTH_SETTINGS, shadowOf(activity).getNextStartedActivity().getAction());
+    }
+
+    @Test
+    public void job6PageEventsReachThePage() throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), WXBaseActivity.class)
+                .putExtra("router", "cabinet").putExtra("url", "file://x/XC_electricCabinetInspection$$1.0.0_1.js")
+                .putExtra("data", "{\"site\":\"A\"}");
+        WXBaseActivity page = Robolectric.buildActivity(WXBaseActivity.class, intent).setup().get();
+        Run.idle(1200);
+        WXSDKInstance instance = instance(page);
+        assertEquals("A", instance.getRenderOptions().get("site"));
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED));
+        Run.idle(100);
+        List<String> names = new ArrayList<>();
+        for (WXSDKInstance.FiredEvent e : instance.getFiredEvents()) names.add(e.name);
+        assertTrue(names.toString(), names.contains("viewWillAppear"));
+        assertTrue(names.contains("NetWorkChangeNotification"));
+        assertTrue(names.contains("BluetoothDidUpdateState"));
+
+        Intent counting = new Intent(intent).putExtra("url", "file://x/XC_qit.xiaoanTech.com'&~count'&~count$$1.0.0_1.js");
+        WXBaseActivity count = Robolectric.buildActivity(WXBaseActivity.class, counting).setup().get();
+        count.onBackPressed();
+        assertTrue(instance(count).getFiredEvents().stream().anyMatch(e -> e.name.equals("androidback")));
+        assertTrue(!count.isFinishing());
+    }
+
+    @Test
+    public void job7To12TheModulesAnswerThePage() throws Exception {
+        WXSDKInstance page = instance(home());
+        Answers answers = new Answers();
+        page.callModuleMethod("localData", "setUserPhoneNum", "13900000000");
+        page.callModuleMethod("localData", "getUserPhone", answers);
+        assertEquals("13900000000", answers.got.get(0));
+
+        page.callModuleMethod("crypto", "aesEn", "00112233445566778899aabbccddeeff", "000102030405060708090a0b0c0d0e0f", answers);
+        String cipher = (String) answers.got.get(1);
+        page.callModuleMethod("crypto", "aesDe", cipher, "000102030405060708090a0b0c0d0e0f", answers);
+        assertEquals("00112233445566778899aabbccddeeff", answers.got.get(2));
+        page.callModuleMethod("crypto", "aesEn", "abc", "00", answers);
+        assertEquals("bad input", "", answers.got.get(3));
+
+        try (ServerSocket echo = new ServerSocket(0, 1, java.net.InetAddress.getByName("127.0.0.1"))) {
+            Thread server = new Thread(() -> {
+                try (Socket s = echo.accept()) {
+                    InputStream in = s.getInputStream();
+                    byte[] got = new byte[3];
+                    int n = in.read(got);
+                    OutputStream out = s.getOutputStream();
+                    for (int i = 0; i < n; i++) got[i]++;
+                    out.write(got, 0, n);
+                    out.flush();
+                    Thread.sleep(500);
+                } catch (Exception ignored) {
+                }
+            });
+            server.start();
+            page.callModuleMethod("socket", "connect", "010203", "127.0.0.1", String.valueOf(echo.getLocalPort()), answers);
+            assertTrue(Run.until(() -> answers.got.size() == 5, 5000));
+        }
+        assertTrue(answers.got.get(4).toString(), answers.got.get(4).toString().contains("020304"));
+
+        page.callModuleMethod("http", "httpRequest", backEnd.url() + "basecamp/v1/depot/list", "{\"method\":\"GET\",\"header\":[\"X-Page: home\"]}", answers);
+        assertTrue(Run.until(() -> answers.got.size() == 6, 5000));
+        assertTrue(answers.got.get(5).toString(), answers.got.get(5).toString().contains("22.5"));
+        page.callModuleMethod("http", "httpRequest", backEnd.url() + "basecamp/v1/logger", "{\"method\":\"post\",\"data\":{\"type\":\"x\"}}", answers);
+        assertTrue(Run.until(() -> !backEnd.logs.isEmpty(), 5000));
+        assertEquals("x", backEnd.logs.get(0).get("type").getAsString());
+
+        page.callModuleMethod("toast", "showToast", "完成", 2);
+        Run.idle(100);
+        assertEquals("完成", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void job13And14UmengEventsAndTheMapComponent() throws Exception {
+        WXSDKInstance page = instance(home());
+        MobclickAgent.getEvents().clear();
+        XCAnalytics.JSFileEvent(XCAnalytics.XCJSFileOperationType.XC_JSFile_NeedUpdate, "count", "no pre");
+        page.callModuleMethod("analysis", "statBleConnectTime", 1500L);
+        assertEquals("XC_JSFile_NeedUpdate", MobclickAgent.getEvents().get(0).id);
+        assertEquals("1500", ((Map<?, ?>) MobclickAgent.getEvents().get(1).value).get("duration"));
+
+        WXComponent map = page.createComponent("map");
+        AMap amap = ((MapView) map.getHostView()).getMap();
+        com.dratalia.inspections.weex.Component.WXMapViewComponent view = (com.dratalia.inspections.weex.Component.WXMapViewComponent) map;
+        view.setDetailPointAnnotationWithLatAndLng(30.1f, 120.1f);
+        assertEquals(1, amap.getMarkers().size());
+        assertEquals(19f, amap.getZoomLevel(), 0);
+        view.setPointAnnotationWithLatAndLng(91f, 120f);   // out of range: ignored
+        assertEquals(30.1, amap.getMarkers().get(0).getPosition().latitude, 1e-4);
+        view.mapViewTypeSwitch();
+        assertEquals(AMap.MAP_TYPE_SATELLITE, amap.getMapType());
+        view.disPlayTrace(com.alibaba.fastjson.JSONArray.parseArray("[{\"lat\":30.0,\"lng\":120.0},{\"lat\":30.2,\"lng\":120.3}]"));
+        assertEquals(2, amap.getMarkers().size());
+        assertEquals(2, amap.getPolylines().get(0).getPoints().size());
+
+        android.location.Address address = new android.location.Address(java.util.Locale.CHINA);
+        address.setAddressLine(0, "浙江省杭州市西湖区文三路");
+        address.setLocality("杭州市");
+        shadowOf(new android.location.Geocoder(RuntimeEnvironment.getApplication())).setFromLocation(java.util.Collections.singletonList(address));
+        Answers answers = new Answers();
+        view.reGeocode(30.1f, 120.1f, answers);
+        assertTrue(Run.until(() -> !answers.got.isEmpty(), 5000));
+        assertEquals("西湖区文三路", answers.got.get(0));
+    }
+}
