@@ -48,13 +48,16 @@ public final class Screens {
         Intent intent = app.peekNextStartedActivity();
         if (intent != null && intent.getComponent() != null
                 && intent.getComponent().getClassName().equals(DexterActivity.class.getName())) {
-            DexterActivity dexter = Robolectric.buildActivity(DexterActivity.class, app.getNextStartedActivity()).setup().get();
+            org.robolectric.android.controller.ActivityController<DexterActivity> controller =
+                    Robolectric.buildActivity(DexterActivity.class, app.getNextStartedActivity()).setup();
+            DexterActivity dexter = controller.get();
             ShadowActivity.PermissionsRequest asked = shadowOf(dexter).getLastRequestedPermission();
             if (asked != null) {
                 int[] results = new int[asked.requestedPermissions.length];
                 java.util.Arrays.fill(results, grant ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
                 dexter.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, results);
             }
+            if (dexter.isFinishing()) controller.pause().stop().destroy();   // as the system ends it
         }
         shadowOf(Looper.getMainLooper()).idle();
     }

@@ -37,7 +37,7 @@ public class StandInBackEnd {
     private final JsonObject data;
     private final Random random = new Random();
 
-    /** Every request, in order: {"path", "query", "body"}. */
+    /** Every request, in order: {"path", "method", "query", "body"}. */
     public final List<JsonObject> requests = Collections.synchronizedList(new ArrayList<>());
     /** The command objects ({"c", "param"}) sent for each IMEI. */
     public final Map<String, List<JsonObject>> commands = Collections.synchronizedMap(new HashMap<>());
@@ -96,6 +96,7 @@ public class StandInBackEnd {
         JsonObject body = text.isEmpty() ? new JsonObject() : new JsonParser().parse(text).getAsJsonObject();
         JsonObject record = new JsonObject();
         record.addProperty("path", path);
+        record.addProperty("method", exchange.getRequestMethod());
         record.add("query", new Gson().toJsonTree(query));
         record.add("body", body);
         requests.add(record);

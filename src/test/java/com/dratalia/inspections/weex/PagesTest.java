@@ -115,10 +115,14 @@ public class PagesTest {
         assertTrue(Run.until(() -> backEnd.requests.stream().anyMatch(r -> r.get("path").getAsString().endsWith("mapp_info")), 5000));
         assertNotNull("registered modules answer the page", instance(home).getModule("event"));
 
+    }
+
+    @Test
+    public void job1WithThePermissionsRefusedTheHomePageSaysSo() throws Exception {
         Activity refused = App.nextPage(App.launch());
         Screens.answerPermissions(false, Manifest.permission.READ_EXTERNAL_STORAGE,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.ACCESS_FINE_LOCATION);
-        assertEquals("请前往设置打开存储和定位权限", ShadowToast.getTextOfLatestToast());
+        assertTrue(ShadowToast.showedToast("请前往设置打开存储和定位权限"));
         assertTrue(refused.getIntent().getStringExtra("url").contains("toolChoose"));
     }
 
@@ -134,8 +138,13 @@ public class PagesTest {
         Files.write(new File(bundles.root, "XC_" + count + "_1700000100.js").toPath(), "// count".getBytes());
         Files.write(new File(bundles.root, "XC_" + count + "_1700000200.js").toPath(), "// count".getBytes());
         page.callModuleMethod("event", "openURL", count, "{\"a\":1}", false, true, false);
-        assertTrue(Run.until(() -> shadowOf(home).peekNextStartedActivity() != null, 5000));
-        Intent fetched = shadowOf(home).getNextStartedActivity();
+        Intent[] next = new Intent[1];
+        assertTrue(Run.until(() -> {
+            Intent i = shadowOf(home).getNextStartedActivity();
+            if (i != null && i.getStringExtra("url") != null) next[0] = i;
+            return next[0] != null;
+        }, 5000));
+        Intent fetched = next[0];
         assertTrue("the newest bundle", fetched.getStringExtra("url").endsWith("_1700000200.js"));
         assertTrue("shouldFinish closes the caller", home.isFinishing());
         assertTrue("downloaded and indexed", Run.until(() -> WXJSFileManager.getInstance().getFilePathWithPage(count) != null, 5000));
@@ -242,7 +251,11 @@ public class PagesTest {
 
         page.callModuleMethod("toast", "showToast", "完成", 2);
         Run.idle(100);
-        assertEquals("完成", ShadowToast.getTextOfLatestToast());
+        android.app.ProgressDialog shown = (android.app.ProgressDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        assertTrue(shown.isShowing());
+        assertEquals("完成", shadowOf(shown).getMessage());
+        Run.idle(2100);
+        assertTrue("hidden after its seconds", !shown.isShowing());
     }
 
     @Test
@@ -271,10 +284,116 @@ public class PagesTest {
         android.location.Address address = new android.location.Address(java.util.Locale.CHINA);
         address.setAddressLine(0, "浙江省杭州市西湖区文三路");
         address.setLocality("杭州市");
-        shadowOf(new android.location.Geocoder(RuntimeEnvironment.getApplication())).setFromLocation(java.util.Collections.singletonList(address));
+        Field search = view.getClass().getDeclaredField("geocoderSearch");
+        search.setAccessible(true);
+        Object geocodeSearch = search.get(view);
+        Field geocoder = geocodeSearch.getClass().getDeclaredField("geocoder");
+        geocoder.setAccessible(true);
+        shadowOf((android.location.Geocoder) geocoder.get(geocodeSearch)).setFromLocation(java.util.Collections.singletonList(address));
         Answers answers = new Answers();
         view.reGeocode(30.1f, 120.1f, answers);
         assertTrue(Run.until(() -> !answers.got.isEmpty(), 5000));
         assertEquals("西湖区文三路", answers.got.get(0));
+    }
+
+    private WXBaseActivity page(String router) {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), WXBaseActivity.class)
+                .putExtra("router", router).putExtra("url", "file://x/XC_" + router + "$$1.0.0_1.js");
+        WXBaseActivity page = Robolectric.buildActivity(WXBaseActivity.class, intent).setup().get();
+        shadowOf(page).setIsTaskRoot(false);   // pages open in the task of the page before them
+        return page;
+    }
+
+    @Test
+    public void job3BackToPageClosesThePagesAboveAndHandsItTheData() throws Exception {
+        WXBaseActivity list = page("list");
+        WXBaseActivity detail = page("detail");
+        WXBaseActivity edit = page("edit");
+        instance(edit).callModuleMethod("event", "backToPage", "list", "{\"carId\":\"5001\",\"n\":2}");
+        assertTrue(edit.isFinishing());
+        assertTrue(detail.isFinishing());
+        assertTrue(!list.isFinishing());
+        WXSDKInstance.FiredEvent data = instance(list).getFiredEvents().stream().filter(e -> e.name.equals("PageData")).findFirst().get();
+        assertEquals("5001", ((Map<?, ?>) data.data).get("carId"));
+
+        // a page opened for data answers its opener with PageData too
+        instance(list).callModuleMethod("event", "openURL", HOME, "", false, false, false);
+        Intent opened = shadowOf(list).getNextStartedActivity();
+        shadowOf(list).receiveResult(opened, Activity.RESULT_OK, new Intent().putExtra("passData", "{\"ok\":true}"));
+        assertEquals(2, instance(list).getFiredEvents().stream().filter(e -> e.name.equals("PageData")).count());
+    }
+
+    @Test
+    public void job4ScanCodeHandsTheScannedTextToThePage() throws Exception {
+        WXBaseActivity home = home();
+        String scanPage = "qit.xiaoanTech.com'&~scan-qr'&~scan-qr$$1.0.0";
+        Files.write(new File(bundles.root, "XC_" + scanPage + "_1700000300.js").toPath(), "// scan".getBytes());
+        Answers answers = new Answers();
+        instance(home).callModuleMethod("event", "scanCode", answers);
+        Screens.answerPermissions(true, Manifest.permission.CAMERA);
+        Intent[] scan = new Intent[1];
+        assertTrue(Run.until(() -> (scan[0] = shadowOf(home).peekNextStartedActivity()) != null, 5000));
+        assertTrue(scan[0].getStringExtra("url").contains("XC_" + scanPage + "_"));
+        shadowOf(home).receiveResult(scan[0], Activity.RESULT_OK, new Intent().putExtra("result", "IMEI:861234567890123 X"));
+        assertEquals("IMEI:861234567890123 X", answers.got.get(0));
+    }
+
+    @Test
+    public void job4ARefusedCameraShowsItsToast() throws Exception {
+        Answers answers = new Answers();
+        WXBaseActivity other = page("other");
+        instance(other).callModuleMethod("event", "scanCode", answers);
+        Screens.answerPermissions(false, Manifest.permission.CAMERA);
+        assertTrue(ShadowToast.showedToast(RuntimeEnvironment.getApplication().getString(com.dratalia.inspections.R.string.permission_camera_request)));
+    }
+
+    @Test
+    public void job10AnExcelSheetIsWrittenAndShared() throws Exception {
+        // the app's folder is fixed when its class first loads: the storage the sharing reads is the same
+        File storage = new File(com.dratalia.inspections.Utils.FileUtils.APP_ROOT_PATH).getParentFile().getParentFile();
+        org.robolectric.shadows.ShadowEnvironment.setExternalStorageDirectory(storage.toPath());
+        WXBaseActivity home = home();
+        Answers answers = new Answers();
+        instance(home).callModuleMethod("xlsxWriter", "writeXlsx", "report",
+                com.alibaba.fastjson.JSON.parse("{\"headers\":[\"IMEI\",\"结果\"],\"data\":[[\"861234567890123\"],[\"通过\"]]}"), answers);
+        Screens.answerPermissions(true, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
+        Intent[] share = new Intent[1];
+        assertTrue(Run.until(() -> (share[0] = shadowOf(home).peekNextStartedActivity()) != null, 5000));
+        assertEquals(Intent.ACTION_CHOOSER, share[0].getAction());
+        Intent send = share[0].getParcelableExtra(Intent.EXTRA_INTENT);
+        assertNotNull(send.getParcelableExtra(Intent.EXTRA_STREAM));
+        assertTrue(new File(com.dratalia.inspections.Utils.FileUtils.APP_ROOT_PATH, "report.xls").length() > 0);
+    }
+
+    @Test
+    public void rulesRoutesOfHttpRequestFailuresAndTheBundleIndex() throws Exception {
+        WXSDKInstance page = instance(home());
+        Answers answers = new Answers();
+        for (String method : new String[]{"PUT", "delete", "PATCH"}) {
+            page.callModuleMethod("http", "httpRequest", backEnd.url() + "echo", "{\"method\":\"" + method + "\",\"data\":{\"k\":1}}", answers);
+        }
+        assertTrue(Run.until(() -> backEnd.requests.stream().filter(r -> r.get("path").getAsString().equals("/echo")).count() == 3, 5000));
+        List<String> methods = new ArrayList<>();
+        for (com.google.gson.JsonObject r : backEnd.requests) if (r.get("path").getAsString().equals("/echo")) methods.add(r.get("method").getAsString());
+        java.util.Collections.sort(methods);
+        assertEquals("[DELETE, GET, PUT]", methods.toString());   // an unknown verb is sent as GET
+
+        page.callModuleMethod("http", "httpRequest", "http://127.0.0.1:1/x", "{}", answers);   // nothing listens there
+        page.callModuleMethod("socket", "connect", "0102", "127.0.0.1", "1", answers);
+        assertTrue(Run.until(() -> answers.got.size() == 5, 5000));
+        assertTrue(answers.got.contains("{'fail':'100'}"));
+        assertTrue(answers.got.stream().anyMatch(a -> a instanceof Map && "-1".equals(((Map<?, ?>) a).get("code"))));
+
+        // downloaded bundles: the newest of a page wins and the older file is deleted
+        File dir = new File(RuntimeEnvironment.getApplication().getFilesDir(), "jsFile");
+        dir.mkdirs();
+        File older = new File(dir, "XC_flashRecord_100.js");
+        File newer = new File(dir, "XC_flashRecord_200.js");
+        Files.write(older.toPath(), new byte[]{1});
+        Files.write(newer.toPath(), new byte[]{1});
+        WXJSFileManager.getInstance().init(RuntimeEnvironment.getApplication());
+        assertTrue(WXJSFileManager.getInstance().getFilePathWithPage("flashRecord").endsWith("XC_flashRecord_200.js"));
+        assertTrue(!older.exists());
+        assertEquals("XC_JSFile_Success_Delete", MobclickAgent.getEvents().get(MobclickAgent.getEvents().size() - 1).id);
     }
 }
