@@ -396,4 +396,54 @@ public class PagesTest {
         assertTrue(!older.exists());
         assertEquals("XC_JSFile_Success_Delete", MobclickAgent.getEvents().get(MobclickAgent.getEvents().size() - 1).id);
     }
+
+    @Test
+    public void job15ImagesFromBundledMipmapsAndRemoteOnesWithTheirListener() throws Exception {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        com.taobao.weex.adapter.IWXImgLoaderAdapter images = com.taobao.weex.WXSDKManager.getInstance().getIWXImgLoaderAdapter();
+        android.widget.ImageView local = new android.widget.ImageView(activity);
+        local.setLayoutParams(new android.view.ViewGroup.LayoutParams(48, 48));
+        com.taobao.weex.common.WXImageStrategy strategy = new com.taobao.weex.common.WXImageStrategy();
+        List<Boolean> loaded = new ArrayList<>();
+        strategy.setImageListener((url, view, result, extra) -> loaded.add(result));
+        images.setImage("file://bundle/img_map_location.png", local, com.taobao.weex.dom.WXImageQuality.NORMAL, strategy);
+        assertTrue(Run.until(() -> local.getDrawable() != null, 5000));
+
+        android.widget.ImageView remote = new android.widget.ImageView(activity);
+        remote.setLayoutParams(new android.view.ViewGroup.LayoutParams(48, 48));
+        images.setImage(backEnd.url() + "no/such.png", remote, com.taobao.weex.dom.WXImageQuality.NORMAL, strategy);
+        assertTrue(Run.until(() -> !loaded.isEmpty(), 5000));
+        assertEquals(false, loaded.get(0));
+
+        android.widget.ImageView unsized = new android.widget.ImageView(activity);
+        unsized.setLayoutParams(new android.view.ViewGroup.LayoutParams(0, 0));
+        images.setImage("file://bundle/line_end.png", unsized, com.taobao.weex.dom.WXImageQuality.NORMAL, strategy);
+        Run.idle(500);
+        assertNull("no size, no load", unsized.getDrawable());
+    }
+
+    @Test
+    public void job8And9LocalDataIsKeptAndLoadingHidesItself() throws Exception {
+        instance(page("login")).callModuleMethod("localData", "setLCSessionToken", "token-1");
+        WXSDKInstance later = instance(page("later"));   // another page, another module instance
+        Answers answers = new Answers();
+        later.callModuleMethod("localData", "getLCSessionToken", answers);
+        assertEquals("token-1", answers.got.get(0));
+
+        later.callModuleMethod("toast", "showLoading", "加载中", answers);
+        Run.idle(100);
+        android.app.ProgressDialog loading = (android.app.ProgressDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        assertTrue(loading.isShowing());
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(19));   // DELAY_10_SEC is 18 s
+        assertTrue("hidden by itself", !loading.isShowing());
+        assertEquals("its callback told", 2, answers.got.size());
+
+        later.callModuleMethod("toast", "showLoading", "加载中", answers);
+        later.callModuleMethod("toast", "hideLoading", "加载完成", 1);
+        Run.idle(100);
+        assertEquals("加载完成", shadowOf(loading).getMessage());
+        Run.idle(1100);
+        assertTrue(!loading.isShowing());
+        assertEquals("no callback after hide", 2, answers.got.size());
+    }
 }
