@@ -75,13 +75,22 @@ public class OtaTest {
     }
 
     private OTAActivity connect(boolean yunwei) {
+        return connect(yunwei, "8.11.70");
+    }
+
+    /** Opens the screen, types the IMEI and the OSS folder, connects and waits for the version. */
+    private OTAActivity connect(boolean yunwei, String version) {
+        if (vehicle.isConnected()) {
+            vehicle.drop();
+            Run.idle(500);
+        }
         OTAActivity.start(page, yunwei);
         OTAActivity screen = Screens.startNext(OTAActivity.class);
         ((EditText) screen.findViewById(R.id.etCarNum)).setText(IMEI);
         ((EditText) screen.findViewById(R.id.etBucketName)).setText("fw-bucket");
         ((EditText) screen.findViewById(R.id.etPath)).setText("ebike");
         screen.findViewById(R.id.tvSearch).performClick();
-        assertTrue(Run.until(() -> "8.11.70".contentEquals(((TextView) screen.findViewById(R.id.tvVersion)).getText()), 5000));
+        assertTrue(Run.until(() -> version.contentEquals(((TextView) screen.findViewById(R.id.tvVersion)).getText()), 5000));
         return screen;
     }
 
@@ -176,25 +185,16 @@ public class OtaTest {
 
         for (File f : firmware.listFiles()) if (f.getName().contains("8.11.75")) assertTrue(f.delete());
         vehicle.gpsMicro = 71;
-        OTAActivity latest = connect2(71);
+        OTAActivity latest = connect(true, "8.11.71");
         TextView latestMsg = latest.findViewById(R.id.tvMsg);
         assertTrue(Run.until(() -> "该设备已经是最新版本了。".contentEquals(latestMsg.getText()), 10000));
 
         vehicle.gpsMicro = 60;
-        connect2(60);
+        connect(true, "8.11.60");
         assertTrue(Run.until(() -> "该设备版本过低，暂不支持蓝牙升级".equals(ShadowToast.getTextOfLatestToast()), 5000));
-    }
 
-    private OTAActivity connect2(int micro) {
-        OTAActivity.start(page, true);
-        OTAActivity screen = Screens.startNext(OTAActivity.class);
-        ((EditText) screen.findViewById(R.id.etCarNum)).setText(IMEI);
-        ((EditText) screen.findViewById(R.id.etBucketName)).setText("fw-bucket");
-        ((EditText) screen.findViewById(R.id.etPath)).setText("ebike");
-        vehicle.drop();
-        Run.idle(500);
-        screen.findViewById(R.id.tvSearch).performClick();
-        assertTrue(Run.until(() -> ("8.11." + micro).contentEquals(((TextView) screen.findViewById(R.id.tvVersion)).getText()), 5000));
-        return screen;
+        vehicle.gpsMajor = 9;
+        connect(true, "9.11.60");
+        assertTrue(Run.until(() -> "暂不支持蓝牙升级".equals(ShadowToast.getTextOfLatestToast()), 5000));
     }
 }
