@@ -19,10 +19,6 @@ public class WXSDKEngine {
         WXSDKManager.getInstance().imgLoaderAdapter = config == null ? null : config.imgAdapter;
     }
 
-    public static boolean isInitialized() {
-        return WXEnvironment.sApplication != null;
-    }
-
     public static boolean registerModule(String name, Class<? extends WXModule> moduleClass) {
         MODULES.put(name, moduleClass);
         return true;

@@ -61,7 +61,7 @@ public class BindAndSpeedLimitTest {
         screen.findViewById(button).performClick();
         LoadingDialog dialog = (LoadingDialog) ShadowDialog.getLatestDialog();
         assertTrue(Run.until(() -> backEnd.requests.size() > before && !dialog.isShowing(), 5000));
-        return dialog.getText().toString();
+        return ((android.widget.TextView) dialog.findViewById(R.id.tv_loading_text)).getText().toString();
     }
 
     @Test

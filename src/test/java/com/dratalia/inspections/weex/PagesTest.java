@@ -275,6 +275,13 @@ public class PagesTest {
         assertEquals(19f, amap.getZoomLevel(), 0);
         view.setPointAnnotationWithLatAndLng(91f, 120f);   // out of range: ignored
         assertEquals(30.1, amap.getMarkers().get(0).getPosition().latitude, 1e-4);
+        view.setMapZoomLevel(12);
+        assertEquals(12f, amap.getZoomLevel(), 0);
+        view.setCircleWithLatAndLng(30.1f, 120.1f);
+        view.setCircleWithLatAndLng(30.2f, 120.2f);   // the one circle moves
+        assertEquals(1, amap.getCircles().size());
+        assertEquals(30.2, amap.getCircles().get(0).getCenter().latitude, 1e-4);
+        assertEquals(80, amap.getCircles().get(0).getRadius(), 0);
         view.mapViewTypeSwitch();
         assertEquals(AMap.MAP_TYPE_SATELLITE, amap.getMapType());
         view.disPlayTrace(com.alibaba.fastjson.JSONArray.parseArray("[{\"lat\":30.0,\"lng\":120.0},{\"lat\":30.2,\"lng\":120.3}]"));

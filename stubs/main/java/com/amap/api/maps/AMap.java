@@ -4,7 +4,6 @@ package com.amap.api.maps;
 import com.amap.api.maps.model.Circle;
 import com.amap.api.maps.model.CircleOptions;
 import com.amap.api.maps.model.LatLng;
-import com.amap.api.maps.model.LatLngBounds;
 import com.amap.api.maps.model.Marker;
 import com.amap.api.maps.model.MarkerOptions;
 import com.amap.api.maps.model.Polygon;
@@ -32,7 +31,6 @@ public final class AMap {
     private int mapType = MAP_TYPE_NORMAL;
     private LatLng cameraTarget;
     private float zoomLevel = 10;
-    private LatLngBounds cameraBounds;
 
     public UiSettings getUiSettings() {
         return uiSettings;
@@ -75,7 +73,6 @@ public final class AMap {
         if (update.target != null) cameraTarget = update.target;
         if (update.zoom != null) zoomLevel = update.zoom;
         if (update.bounds != null) {
-            cameraBounds = update.bounds;
             cameraTarget = new LatLng((update.bounds.southwest.latitude + update.bounds.northeast.latitude) / 2,
                     (update.bounds.southwest.longitude + update.bounds.northeast.longitude) / 2);
         }
@@ -111,9 +108,5 @@ public final class AMap {
 
     public float getZoomLevel() {
         return zoomLevel;
-    }
-
-    public LatLngBounds getCameraBounds() {
-        return cameraBounds;
     }
 }

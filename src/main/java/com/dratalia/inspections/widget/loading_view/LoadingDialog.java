@@ -67,9 +67,4 @@ public class LoadingDialog extends Dialog implements FinishDrawListener {
     public void dispatchFinishEvent(View v) {
         if (isShowing()) dismiss();
     }
-
-    /** The text shown now. */
-    public CharSequence getText() {
-        return tvText.getText();
-    }
 }

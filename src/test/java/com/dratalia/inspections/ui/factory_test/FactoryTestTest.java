@@ -103,8 +103,8 @@ public class FactoryTestTest {
 
         backEnd.refusedCommands.add(56);
         tapTag(screen, "开灯");
-        assertEquals("开灯失败", ((com.dratalia.inspections.widget.loading_view.LoadingDialog)
-                org.robolectric.shadows.ShadowDialog.getLatestDialog()).getText().toString());
+        assertEquals("开灯失败", ((TextView) org.robolectric.shadows.ShadowDialog.getLatestDialog()
+                .findViewById(R.id.tv_loading_text)).getText().toString());
     }
 
     @Test

@@ -19,8 +19,4 @@ public final class Circle {
     public double getRadius() {
         return options.radius;
     }
-
-    public int getFillColor() {
-        return options.fillColor;
-    }
 }

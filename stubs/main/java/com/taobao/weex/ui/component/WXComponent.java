@@ -11,12 +11,10 @@ import com.taobao.weex.dom.WXDomObject;
 /** A native view on a page, told of its activity's lifecycle. */
 public class WXComponent {
     private final WXSDKInstance instance;
-    private final WXVContainer parent;
     private View hostView;
 
     public WXComponent(WXSDKInstance instance, WXDomObject dom, WXVContainer parent) {
         this.instance = instance;
-        this.parent = parent;
     }
 
     protected View initComponentHostView(Context context) {
@@ -27,14 +25,6 @@ public class WXComponent {
     public View getHostView() {
         if (hostView == null) hostView = initComponentHostView(getContext());
         return hostView;
-    }
-
-    public WXSDKInstance getInstance() {
-        return instance;
-    }
-
-    public WXVContainer getParent() {
-        return parent;
     }
 
     public Context getContext() {
