@@ -115,6 +115,8 @@ public class ManualDetectFragment extends Fragment {
 
             @Override
             public void reqFail(Throwable e) {
+                mImei = null;
+                agentId = null;
                 loadingDialog.loadFailed();
             }
         });

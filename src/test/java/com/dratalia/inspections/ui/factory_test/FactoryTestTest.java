@@ -63,19 +63,25 @@ public class FactoryTestTest {
         return strip.findViewById(panel).getVisibility() == View.VISIBLE;
     }
 
-    private void tapTag(FactoryTestActivity screen, String name) {
+    private static TextView tag(FactoryTestActivity screen, String name) {
         RecyclerView rcv = screen.findViewById(R.id.rcv);
         for (int i = 0; i < rcv.getChildCount(); i++) {
             TextView tag = rcv.getChildAt(i).findViewById(R.id.tv_tag);
-            if (name.contentEquals(tag.getText())) {
-                int before = backEnd.requests.size();
-                tag.performClick();
-                assertTrue(name, Run.until(() -> backEnd.requests.size() > before, 5000));
-                Run.idle(900);
-                return;
-            }
+            if (name.contentEquals(tag.getText())) return tag;
         }
         throw new AssertionError("no tag " + name);
+    }
+
+    private void tapTag(FactoryTestActivity screen, String name) {
+        int before = backEnd.requests.size();
+        tag(screen, name).performClick();
+        assertTrue(name, Run.until(() -> backEnd.requests.size() > before, 5000));
+        Run.idle(900);
+    }
+
+    private static String dialogText() {
+        return ((TextView) org.robolectric.shadows.ShadowDialog.getLatestDialog()
+                .findViewById(R.id.tv_loading_text)).getText().toString();
     }
 
     @Test
@@ -103,8 +109,16 @@ public class FactoryTestTest {
 
         backEnd.refusedCommands.add(56);
         tapTag(screen, "开灯");
-        assertEquals("开灯失败", ((TextView) org.robolectric.shadows.ShadowDialog.getLatestDialog()
-                .findViewById(R.id.tv_loading_text)).getText().toString());
+        assertEquals("开灯失败", dialogText());
+
+        // a vehicle the back end does not know: the last one found is forgotten, no command goes out
+        ((EditText) screen.findViewById(R.id.etCarNumber)).setText("869999999999999");
+        assertTrue(Run.until(() -> "查询失败".equals(dialogText()), 5000));
+        int requests = backEnd.requests.size();
+        tag(screen, "ACC开").performClick();
+        Run.idle(900);
+        assertEquals("请先输入或扫描车辆", ShadowToast.getTextOfLatestToast());
+        assertEquals(requests, backEnd.requests.size());
     }
 
     @Test
