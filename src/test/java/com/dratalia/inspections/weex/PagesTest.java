@@ -341,7 +341,10 @@ public class PagesTest {
         Intent[] scan = new Intent[1];
         assertTrue(Run.until(() -> (scan[0] = shadowOf(home).peekNextStartedActivity()) != null, 5000));
         assertTrue(scan[0].getStringExtra("url").contains("XC_" + scanPage + "_"));
-        shadowOf(home).receiveResult(scan[0], Activity.RESULT_OK, new Intent().putExtra("result", "IMEI:861234567890123 X"));
+        WXBaseActivity scanning = App.nextPage(home);
+        Screens.scan(scanning, "IMEI:861234567890123 X");
+        assertTrue("the scan page closes", scanning.isFinishing());
+        shadowOf(home).receiveResult(scan[0], shadowOf(scanning).getResultCode(), shadowOf(scanning).getResultIntent());
         assertEquals("IMEI:861234567890123 X", answers.got.get(0));
     }
 

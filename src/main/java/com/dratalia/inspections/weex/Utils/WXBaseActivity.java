@@ -13,6 +13,7 @@ import android.util.Log;
 import android.view.View;
 import android.widget.Toast;
 
+import com.google.zxing.client.android.CaptureActivity;
 import com.karumi.dexter.Dexter;
 import com.karumi.dexter.MultiplePermissionsReport;
 import com.karumi.dexter.PermissionToken;
@@ -45,6 +46,7 @@ public class WXBaseActivity extends AppCompatActivity implements IWXRenderListen
     Handler mHandler;
     Updater updater;
     public static final String TOOL_CHOOSE_TOOL_CHOOSE = "'&~toolChoose'&~toolChoose";
+    private static final int scanRequestCode = 200;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -77,6 +79,11 @@ public class WXBaseActivity extends AppCompatActivity implements IWXRenderListen
         }
 
         ActivityStackManager.getInstance().addActivity(mUrl, this);
+
+        //扫码页：打开扫码，结果交回打开它的页面
+        if (intent.getBooleanExtra("needScanResult", false)) {
+            startActivityForResult(new Intent(this, CaptureActivity.class), scanRequestCode);
+        }
 
         if (!TextUtils.isEmpty(mFileUrl) && mFileUrl.contains(TOOL_CHOOSE_TOOL_CHOOSE)) {
             Dexter.withActivity(this)
@@ -227,6 +234,11 @@ public class WXBaseActivity extends AppCompatActivity implements IWXRenderListen
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == scanRequestCode && getIntent().getBooleanExtra("needScanResult", false)) {
+            setResult(resultCode, data);
+            finish();
+            return;
+        }
         if (mWXSDKInstance != null) {
             mWXSDKInstance.onActivityResult(requestCode, resultCode, data);
         }
