@@ -45,7 +45,7 @@ public class FileUtils {
      *
      * @param url
      * @param content
-     * @return
+     * @return null when the file can't be created or written
      */
     public static File createFileWithContent(String url, String content) {
         if (TextUtils.isEmpty(url)) {
@@ -56,9 +56,9 @@ public class FileUtils {
         File file = new File(APP_ROOT_PATH + File.separator + url);
         if (!file.exists()) {
             try {
-                // A creation failure is ignored, so the returned File may not exist.
                 file.createNewFile();
             } catch (IOException e) {
+                return null;
             }
         }
         if (TextUtils.isEmpty(content)) {
@@ -72,7 +72,7 @@ public class FileUtils {
             writer.flush();
             writer.close();
         } catch (IOException e) {
-
+            return null;
         }
         return file;
     }

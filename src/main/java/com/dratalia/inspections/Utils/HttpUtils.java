@@ -115,6 +115,7 @@ public class HttpUtils {
             @Override
             public void onFailure(Call call, IOException e) {
                 e.printStackTrace();
+                callback.callback(false);
             }
 
             @Override
@@ -143,14 +144,19 @@ public class HttpUtils {
                         callback.callback(true);
                     } catch (IOException e) {
                         e.printStackTrace();
+                        // no partial file is left behind
+                        new File(filePath).delete();
+                        callback.callback(false);
                     } finally {
                         if (is != null)
                             is.close();
                         if (fos != null)
                             fos.close();
                     }
-                } else
+                } else {
+                    response.close();
                     callback.callback(false);
+                }
             }
         });
     }

@@ -39,6 +39,8 @@ public class LocationUtil {
                 // A 0,0 fix is treated as no location, usually because the permission is missing.
                 if (lat == 0.0 && lon == 0.0) {
                     Toast.makeText(mContext, "请检查定位权限是否开启", Toast.LENGTH_SHORT).show();
+                    locationClient.stopLocation();
+                    locationClient.onDestroy();
                     return;
                 }
                 XCAnalytics.fireAnlysis("uploadUserLocation","latitude:"+location.getLatitude()+"<<===>>" + "longitude:" + location.getLongitude());
@@ -62,13 +64,19 @@ public class LocationUtil {
                             }
 
                             inFactory = judgeContainsPoint(mContext,new LatLng(lat,lon),list);
-                            // The client is stopped and destroyed only after the company list has
-                            // been checked.
+                            // The client is stopped and destroyed once the company list has been
+                            // checked, or once it fails.
                             locationClient.stopLocation();
                             locationClient.onDestroy();
-                       },throwable -> Log.d("LocationUtil", "error---->>>" + throwable.getMessage()));
+                       },throwable -> {
+                            Log.d("LocationUtil", "error---->>>" + throwable.getMessage());
+                            locationClient.stopLocation();
+                            locationClient.onDestroy();
+                       });
             } else {
                 Toast.makeText(mContext, "请检查定位权限是否开启", Toast.LENGTH_SHORT).show();
+                locationClient.stopLocation();
+                locationClient.onDestroy();
             }
         });
         //设置一些参数

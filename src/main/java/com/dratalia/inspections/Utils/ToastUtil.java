@@ -67,10 +67,12 @@ public class ToastUtil {
 
         if (null == mProgressDialog) {
             mProgressDialog = new ProgressDialog(context);
-            // The callback is stored only when the dialog is first created. Later calls with a
-            // different callback keep the first one.
             hideRunnable = new HideRunnable(mProgressDialog, callback);
         }
+        // The dialog may come from the two-argument showLoading, which makes no hide runnable. Each
+        // call's own callback is the one the auto-hide reports to.
+        if (hideRunnable == null) hideRunnable = new HideRunnable(mProgressDialog, callback);
+        hideRunnable.callback = callback;
 
         mProgressDialog.setCancelable(false);
 
@@ -96,8 +98,8 @@ public class ToastUtil {
         if (null != mProgressDialog) {
             mProgressDialog.setMessage(msg);
             if (hideRunnable != null) {
-                // Stops a still-pending auto-hide from invoking the callback. The callback stays
-                // cleared for later auto-hides too.
+                // Stops a still-pending auto-hide from invoking the callback. The next showLoading
+                // with a callback sets its own.
                 hideRunnable.callback = null;
             }
             // delayInSec is in seconds, so 2 becomes a 2000 ms delay.

@@ -85,7 +85,7 @@ public class CmdFactory {
     public static CmdEntity createHelmet(boolean isOpen) {
         CmdEntity cmdEntity = new CmdEntity(82);
         Param param = new Param();
-        param.setSw((isOpen ? 0 : 0));
+        param.setSw((isOpen ? 1 : 0));
         param.setIdx((isOpen ? 0 : 0));
         param.setVloume(100);
         cmdEntity.setParam(param);

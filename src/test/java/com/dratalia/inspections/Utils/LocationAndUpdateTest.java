@@ -121,10 +121,12 @@ public class LocationAndUpdateTest {
     }
 
     @Test
-    public void theStoreParserGivesNothingForAnEmptyOrBadReply() {
+    public void theStoreParserGivesNothingForAnEmptyOrBadReply() throws Exception {
         backEnd.storeApkUrl = null;
         assertEquals("", new YybUrlParser().getDownloadUrl());
         System.setProperty(YybUrlParser.APP_INFO_HOST_SETTING, "http://127.0.0.1:1");
+        assertEquals("", new YybUrlParser().getDownloadUrl());
+        System.setProperty(YybUrlParser.APP_INFO_HOST_SETTING, standin.StandInOss.get().endpoint());   // an XML error page
         assertEquals("", new YybUrlParser().getDownloadUrl());
 
         System.setProperty(YybUrlParser.APP_INFO_HOST_SETTING, backEnd.url().replaceAll("/$", ""));

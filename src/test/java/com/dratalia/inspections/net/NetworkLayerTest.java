@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import com.dratalia.inspections.Utils.HttpUtils;
 import com.dratalia.inspections.Utils.XCAnalytics;
 import com.dratalia.inspections.ui.entity.ImeiRequestEntity;
 import com.dratalia.inspections.ui.response.BaseDataResp;
@@ -18,7 +19,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.HashMap;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import standin.Run;
 import standin.StandInBackEnd;
@@ -87,5 +92,15 @@ public class NetworkLayerTest {
         System.clearProperty(RetrofitUtil.BASE_URL_SETTING);
         assertEquals("https://api.dratalia.example/", RetrofitUtil.getRetrofit().baseUrl().toString());
         System.setProperty(RetrofitUtil.BASE_URL_SETTING, "http://127.0.0.1:1/");
+    }
+
+    @Test
+    public void aDownloadThatCannotBeMadeOrSavedIsReportedAsFailed() throws Exception {
+        List<Boolean> told = new CopyOnWriteArrayList<>();
+        File dir = Files.createTempDirectory("down").toFile();
+        HttpUtils.downFile("http://127.0.0.1:1/a.bin", new File(dir, "a.bin").getPath(), told::add);   // nothing listens
+        HttpUtils.downFile(backEnd.url() + "cgi-bin/mapp/mapp_info", new File(dir, "no/b.bin").getPath(), told::add);   // no such folder
+        assertTrue(Run.until(() -> told.size() == 2, 5000));
+        assertEquals("[false, false]", told.toString());
     }
 }

@@ -1,6 +1,7 @@
 package com.dratalia.inspections.Utils.updater;
 
 import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONException;
 import com.alibaba.fastjson.JSONObject;
 import com.dratalia.inspections.Utils.HttpUtils;
 
@@ -44,7 +45,13 @@ public class YybUrlParser {
      * entries.
      */
     public String getDownloadUrl() {
-        JSONObject jsonObject = JSONObject.parseObject(getJson(appInfoUrl));
+        JSONObject jsonObject;
+        try {
+            jsonObject = JSONObject.parseObject(getJson(appInfoUrl));
+        } catch (JSONException e) {
+            // an error page or a JSON array
+            return "";
+        }
         if (jsonObject == null) return "";
         JSONArray jsonArray = jsonObject.getJSONArray("app");
         if (jsonArray != null && jsonArray.size() > 0) {

@@ -103,6 +103,8 @@ public class FactoryTestTest {
         for (int i = 0; i < codes.length; i++) assertEquals(names[i], codes[i], sent.get(i).get("c").getAsInt());
         assertEquals(1, sent.get(0).getAsJsonObject("param").get("acc").getAsInt());
         assertEquals(0, sent.get(1).getAsJsonObject("param").get("acc").getAsInt());
+        assertEquals("helmet open", 1, sent.get(12).getAsJsonObject("param").get("sw").getAsInt());
+        assertEquals("helmet closed", 0, sent.get(13).getAsJsonObject("param").get("sw").getAsInt());
 
         tapTag(screen, "摄像头状态");
         assertTrue(((TextView) screen.findViewById(R.id.tvCameraState)).getText().toString().contains("DetSimilar: 95"));
@@ -119,6 +121,9 @@ public class FactoryTestTest {
         Run.idle(900);
         assertEquals("请先输入或扫描车辆", ShadowToast.getTextOfLatestToast());
         assertEquals(requests, backEnd.requests.size());
+
+        open(0);   // a second screen leaves this one's tab showing
+        assertFalse(screen.getSupportFragmentManager().getFragments().get(0).isHidden());
     }
 
     @Test

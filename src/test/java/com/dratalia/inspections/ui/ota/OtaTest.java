@@ -2,9 +2,12 @@ package com.dratalia.inspections.ui.ota;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -12,6 +15,7 @@ import android.widget.TextView;
 import com.dratalia.inspections.R;
 import com.dratalia.inspections.Utils.CrcUtil;
 import com.dratalia.inspections.Utils.OssUtil;
+import com.dratalia.inspections.Utils.ToastUtil;
 import com.dratalia.inspections.net.RetrofitUtil;
 
 import org.junit.Before;
@@ -22,11 +26,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Random;
 
 import standin.Run;
@@ -196,5 +204,16 @@ public class OtaTest {
         vehicle.gpsMajor = 9;
         connect(true, "9.11.60");
         assertTrue(Run.until(() -> "暂不支持蓝牙升级".equals(ShadowToast.getTextOfLatestToast()), 5000));
+    }
+
+    @Test
+    public void theDownloadLoadingHidesItselfAfterTheListLoading() {
+        ToastUtil loading = new ToastUtil();
+        loading.showLoading(page, "正在获取oss内容");
+        List<Object> told = new ArrayList<>();
+        loading.showLoading(page, "正在下载", told::add);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ToastUtil.DELAY_10_SEC));
+        assertEquals(1, told.size());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 }
