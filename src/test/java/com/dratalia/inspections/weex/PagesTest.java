@@ -287,6 +287,8 @@ public class PagesTest {
         view.disPlayTrace(com.alibaba.fastjson.JSONArray.parseArray("[{\"lat\":30.0,\"lng\":120.0},{\"lat\":30.2,\"lng\":120.3}]"));
         assertEquals(2, amap.getMarkers().size());
         assertEquals(2, amap.getPolylines().get(0).getPoints().size());
+        view.setCircleWithLatAndLng(30.3f, 120.3f);   // the trace cleared the map: a new circle
+        assertEquals(1, amap.getCircles().size());
 
         android.location.Address address = new android.location.Address(java.util.Locale.CHINA);
         address.setAddressLine(0, "浙江省杭州市西湖区文三路");
@@ -301,6 +303,13 @@ public class PagesTest {
         view.reGeocode(30.1f, 120.1f, answers);
         assertTrue(Run.until(() -> !answers.got.isEmpty(), 5000));
         assertEquals("西湖区文三路", answers.got.get(0));
+        address.setLocality("");   // no city: no address, not its second letter
+        view.reGeocode(30.1f, 120.1f, answers);
+        assertTrue(Run.until(() -> answers.got.size() == 2, 5000));
+        shadowOf((android.location.Geocoder) geocoder.get(geocodeSearch)).setFromLocation(java.util.Collections.emptyList());
+        view.reGeocode(30.1f, 120.1f, answers);   // nothing found: the page still hears back
+        assertTrue(Run.until(() -> answers.got.size() == 3, 5000));
+        assertEquals(java.util.Arrays.asList("西湖区文三路", null, null), answers.got);
     }
 
     private WXBaseActivity page(String router) {
@@ -316,17 +325,20 @@ public class PagesTest {
         WXBaseActivity list = page("list");
         WXBaseActivity detail = page("detail");
         WXBaseActivity edit = page("edit");
-        instance(edit).callModuleMethod("event", "backToPage", "list", "{\"carId\":\"5001\",\"n\":2}");
+        instance(edit).callModuleMethod("event", "backToPage", "list", "{\"carId\":\"5001\",\"n\":2,\"ids\":[7,\"x\"]}");
         assertTrue(edit.isFinishing());
         assertTrue(detail.isFinishing());
         assertTrue(!list.isFinishing());
         WXSDKInstance.FiredEvent data = instance(list).getFiredEvents().stream().filter(e -> e.name.equals("PageData")).findFirst().get();
         assertEquals("5001", ((Map<?, ?>) data.data).get("carId"));
+        assertEquals("[7, x]", ((Map<?, ?>) data.data).get("ids").toString());
 
         // a page opened for data answers its opener with PageData too
         instance(list).callModuleMethod("event", "openURL", HOME, "", false, false, false);
         Intent opened = shadowOf(list).getNextStartedActivity();
         shadowOf(list).receiveResult(opened, Activity.RESULT_OK, new Intent().putExtra("passData", "{\"ok\":true}"));
+        assertEquals(2, instance(list).getFiredEvents().stream().filter(e -> e.name.equals("PageData")).count());
+        shadowOf(list).receiveResult(opened, Activity.RESULT_OK, new Intent());   // no data: nothing to hand on
         assertEquals(2, instance(list).getFiredEvents().stream().filter(e -> e.name.equals("PageData")).count());
     }
 
@@ -387,11 +399,16 @@ public class PagesTest {
         for (com.google.gson.JsonObject r : backEnd.requests) if (r.get("path").getAsString().equals("/echo")) methods.add(r.get("method").getAsString());
         java.util.Collections.sort(methods);
         assertEquals("[DELETE, GET, PUT]", methods.toString());   // an unknown verb is sent as GET
+        for (String method : new String[]{"post", "PUT", "delete"}) {   // no data: an empty body
+            page.callModuleMethod("http", "httpRequest", backEnd.url() + "echo", "{\"method\":\"" + method + "\"}", answers);
+        }
+        assertTrue(Run.until(() -> backEnd.requests.stream().filter(r -> r.get("path").getAsString().equals("/echo")).count() == 6, 5000));
 
         page.callModuleMethod("http", "httpRequest", "http://127.0.0.1:1/x", "{}", answers);   // nothing listens there
+        page.callModuleMethod("http", "httpRequest", "http://127.0.0.1:1/x", "{\"method\":\"PUT\"}", answers);
         page.callModuleMethod("socket", "connect", "0102", "127.0.0.1", "1", answers);
-        assertTrue(Run.until(() -> answers.got.size() == 5, 5000));
-        assertTrue(answers.got.contains("{'fail':'100'}"));
+        assertTrue(Run.until(() -> answers.got.size() == 9, 5000));
+        assertEquals(2, answers.got.stream().filter("{'fail':'100'}"::equals).count());
         assertTrue(answers.got.stream().anyMatch(a -> a instanceof Map && "-1".equals(((Map<?, ?>) a).get("code"))));
 
         // downloaded bundles: the newest of a page wins and the older file is deleted
@@ -401,8 +418,12 @@ public class PagesTest {
         File newer = new File(dir, "XC_flashRecord_200.js");
         Files.write(older.toPath(), new byte[]{1});
         Files.write(newer.toPath(), new byte[]{1});
+        Files.write(new File(dir, "XC_stamp_1700000000000.js").toPath(), new byte[]{1});   // time stamps in milliseconds
         WXJSFileManager.getInstance().init(RuntimeEnvironment.getApplication());
         assertTrue(WXJSFileManager.getInstance().getFilePathWithPage("flashRecord").endsWith("XC_flashRecord_200.js"));
+        Files.write(new File(dir, "XC_stamp_1700000000001.js").toPath(), new byte[]{1});
+        WXJSFileManager.getInstance().init(RuntimeEnvironment.getApplication());
+        assertTrue(WXJSFileManager.getInstance().getFilePathWithPage("stamp").endsWith("XC_stamp_1700000000001.js"));
         assertTrue(!older.exists());
         assertEquals("XC_JSFile_Success_Delete", MobclickAgent.getEvents().get(MobclickAgent.getEvents().size() - 1).id);
     }
@@ -455,5 +476,9 @@ public class PagesTest {
         Run.idle(1100);
         assertTrue(!loading.isShowing());
         assertEquals("no callback after hide", 2, answers.got.size());
+        Answers next = new Answers();
+        later.callModuleMethod("toast", "showLoading", "加载中", next);
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(19));
+        assertEquals("the next loading's callback told", 1, next.got.size());
     }
 }

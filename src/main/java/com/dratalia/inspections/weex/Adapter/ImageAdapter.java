@@ -58,7 +58,7 @@ public class ImageAdapter implements IWXImgLoaderAdapter {
                             String[] pointItems = url.split("\\/");
                             String imgName = pointItems[pointItems.length - 1].split("\\.")[0];
                             int resId = ImageAdapter.this.getDrawableResId(view.getContext(), imgName);
-                            if (resId < 0) {
+                            if (resId <= 0) {
                                 return;
                             }
 

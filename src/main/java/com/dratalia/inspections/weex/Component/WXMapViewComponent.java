@@ -3,6 +3,7 @@ package com.dratalia.inspections.weex.Component;
 import android.content.Context;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.text.TextUtils;
 import android.support.annotation.NonNull;
 import android.view.View;
 
@@ -133,6 +134,7 @@ public class WXMapViewComponent extends WXComponent implements GeocodeSearch.OnG
         
         // clear removes every marker, line and circle, so only this marker remains.
         mAmap.clear();
+        circle = null;
         final LatLng latLng = new LatLng(latitude,longitude);
         BitmapDescriptor iconPos = BitmapDescriptorFactory.fromBitmap(BitmapFactory.decodeResource(getContext().getResources(), R.mipmap.img_map_location));
         MarkerOptions markerOption = new MarkerOptions();
@@ -153,6 +155,7 @@ public class WXMapViewComponent extends WXComponent implements GeocodeSearch.OnG
         }
 
         mAmap.clear();
+        circle = null;
         final LatLng latLng = new LatLng(latitude,longitude);
         BitmapDescriptor iconPos = BitmapDescriptorFactory.fromBitmap(BitmapFactory.decodeResource(getContext().getResources(), R.mipmap.img_map_location));
         MarkerOptions markerOption = new MarkerOptions();
@@ -236,6 +239,7 @@ public class WXMapViewComponent extends WXComponent implements GeocodeSearch.OnG
             // The map is cleared after the points are read and before the new overlays are added,
             // so only this trace remains.
             mAmap.clear();
+            circle = null;
 
             mAmap.addMarker(startPointISt);
             mAmap.addMarker(startPointIsEn);
@@ -297,8 +301,8 @@ public class WXMapViewComponent extends WXComponent implements GeocodeSearch.OnG
 
     @Override
     public void onRegeocodeSearched(RegeocodeResult regeocodeResult, int rCode) {
-        // For any other code, or a null result, the callback is never invoked and its entry stays
-        // in mQueryMap.
+        // For any other code the callback gets null and its entry is removed; a null result names
+        // no query, so it is dropped.
         if (rCode == GEO_SEARCH_SUCCESS && regeocodeResult != null){
 
             JSCallback jsCallback = mQueryMap.get(regeocodeResult.getRegeocodeQuery());
@@ -307,9 +311,9 @@ public class WXMapViewComponent extends WXComponent implements GeocodeSearch.OnG
             String addressStr = null;
             try {
                 // Keeps the text after the city name, which is used as a regex. For example, "P C
-                // D S" with city "C" gives " D S". If the city is not found, the index throws and
-                // addressStr stays null.
-                addressStr = formatAddress.split(regeocodeAddress.getCity())[1];
+                // D S" with city "C" gives " D S". If the city is empty or not found, addressStr
+                // stays null.
+                if (!TextUtils.isEmpty(regeocodeAddress.getCity())) addressStr = formatAddress.split(regeocodeAddress.getCity())[1];
             } catch (IndexOutOfBoundsException e) {
                 e.printStackTrace();
             }
@@ -325,6 +329,9 @@ public class WXMapViewComponent extends WXComponent implements GeocodeSearch.OnG
             }catch (NullPointerException e){
                 e.printStackTrace();
             }
+        } else if (regeocodeResult != null) {
+            JSCallback jsCallback = mQueryMap.remove(regeocodeResult.getRegeocodeQuery());
+            if (jsCallback != null) jsCallback.invoke(null);
         }
     }
 

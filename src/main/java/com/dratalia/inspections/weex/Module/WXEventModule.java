@@ -255,8 +255,9 @@ public class WXEventModule extends WXModule {
                 break;
             case backDataRequestCode:
                 // passData must be a JSON object. It is converted to a map and sent to JS as the
-                // global event "PageData". Malformed JSON is only logged.
-                String dataString = data.getStringExtra("passData");
+                // global event "PageData". Malformed JSON is only logged; no passData sends nothing.
+                String dataString = data == null ? null : data.getStringExtra("passData");
+                if (dataString == null) break;
                 JSONObject obj = null;
                 try {
                     obj = new JSONObject(dataString);

@@ -39,14 +39,14 @@ public class WXHttpModule extends WXModule {
     /**
      * params is JSON. "data" (an object) becomes the body, "header" is an array of "Name: value"
      * lines, and "method" picks the verb. If params is not valid JSON, it is logged and the
-     * callback never runs.
+     * callback gets "{'fail':'100'}".
      */
     @JSMethod
     public void httpRequest(String url, String params, final JSCallback callback){
         try {
             JSONObject jsonObject = new JSONObject(params);
             String method = null;
-            String body = null;
+            String body = "";
             Headers headers = new Headers.Builder().build();
             if (jsonObject.has("data")){
                body = jsonObject.getJSONObject("data").toString();
@@ -91,6 +91,7 @@ public class WXHttpModule extends WXModule {
             }
         } catch (JSONException  e) {
             e.printStackTrace();
+            callback.invoke("{'fail':'100'}");
         }
     }
     private void httpGetWithUrl(String url,Headers headers,String body,final JSCallback callback){
@@ -127,12 +128,13 @@ public class WXHttpModule extends WXModule {
         getClient().newCall(request).enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
-                // POST also maps ConnectException to "-1009". Other failures leave the callback
-                // uninvoked.
+                // POST also maps ConnectException to "-1009". Other failures get "{'fail':'100'}".
                 if (e instanceof UnknownHostException || e instanceof ConnectException){
                     Map<String, String> error = new HashMap<>(1);
                     error.put("code", "-1009");
                     callback.invoke(error);
+                }else {
+                    callback.invoke("{'fail':'100'}");
                 }
             }
 
@@ -151,11 +153,13 @@ public class WXHttpModule extends WXModule {
         getClient().newCall(request).enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
-                // Only an unknown host calls back here. Any other failure leaves JS waiting.
+                // As with GET: an unknown host gets "-1009", any other failure "{'fail':'100'}".
                 if (e instanceof UnknownHostException){
                     Map<String, String> error = new HashMap<>(1);
                     error.put("code", "-1009");
                     callback.invoke(error);
+                }else {
+                    callback.invoke("{'fail':'100'}");
                 }
             }
 
@@ -174,11 +178,13 @@ public class WXHttpModule extends WXModule {
         getClient().newCall(request).enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
-                // Like PUT, only UnknownHostException reaches the callback.
+                // Like PUT.
                 if (e instanceof UnknownHostException){
                     Map<String, String> error = new HashMap<>(1);
                     error.put("code", "-1009");
                     callback.invoke(error);
+                }else {
+                    callback.invoke("{'fail':'100'}");
                 }
             }
 

@@ -24,6 +24,8 @@ public class WXToastModule extends WXModule {
             mProgressDialog = new ProgressDialog(mWXSDKInstance.getContext());
             hideRunnable = new HideRunnable(mProgressDialog, callback);
         }
+        // Each call's own callback is the one the auto-hide reports to.
+        hideRunnable.callback = callback;
         mProgressDialog.setCancelable(false);
         if (mWXSDKInstance == null) {
             return;

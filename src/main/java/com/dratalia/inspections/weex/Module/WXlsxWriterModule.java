@@ -70,7 +70,7 @@ public class WXlsxWriterModule extends WXModule {
                             } else {
                                 shareIntent.putExtra(Intent.EXTRA_STREAM,  Uri.fromFile(file));
                             }
-                            shareIntent.setType("text/plain");
+                            shareIntent.setType("application/vnd.ms-excel");
                             shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                             shareIntent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
                             context.startActivity(Intent.createChooser(shareIntent,"发送至"));
@@ -139,15 +139,16 @@ public class WXlsxWriterModule extends WXModule {
                                 sheet.addCell(new Label(0, i+1, date));
                                 sheet.setColumnView(0,date.length() + 8);
                             }
-                            sheet.setRowView(i, 350);
+                            sheet.setRowView(i + 1, 350);
                         }
                         // 写进文档
                         wwbook.write();
                     }
                 } catch (IOException e) {
-                    // the file is returned as far as it got written
+                    // a file that failed to be written is not shared
+                    file = null;
                 } catch (WriteException e) {
-                    // the file is returned as far as it got written
+                    file = null;
                 }  finally {
                     if (wwbook != null) {
                         try {

@@ -57,6 +57,7 @@ public class WxSocketModule extends WXModule{
                     callback.invoke(respons);
                 }, e -> {
                     Log.e("QWER", ">" + e.getMessage());
+                    close();
                     HashMap<String, String> respons = new HashMap<String, String>();
                     respons.put("code", "-1");
                     respons.put("data", "");

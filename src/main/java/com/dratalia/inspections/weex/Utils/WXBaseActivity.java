@@ -249,6 +249,7 @@ public class WXBaseActivity extends AppCompatActivity implements IWXRenderListen
         Log.e("UpdateDataMessage", message.intent.toString());
         if (mUrl != null && mUrl.equals(message.intent.getAction())) {
             String data = message.intent.getStringExtra("passData");
+            if (data == null) return;
             try {
                 JSONObject jsonObject = new JSONObject(data);
                 Map<String, Object> options = WXJsonMapConvert.JsonObject2HashMap(jsonObject);

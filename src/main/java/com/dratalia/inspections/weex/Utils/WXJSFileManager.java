@@ -91,9 +91,9 @@ public class WXJSFileManager {
             if (!jsFileDictionary.containsKey(page)) {
                 jsFileDictionary.put(page, infoMap.get(page));
             } else {
-                Integer oldVersion = Integer.parseInt(jsFileDictionary.get(page).get(KDicKeyVersion));
+                Long oldVersion = Long.parseLong(jsFileDictionary.get(page).get(KDicKeyVersion));
                 HashMap<String, String> ele = infoMap.get(page);
-                Integer newVersion = Integer.parseInt(ele.get(KDicKeyVersion));
+                Long newVersion = Long.parseLong(ele.get(KDicKeyVersion));
 
                 if (newVersion > oldVersion) {
                     jsFileDictionary.put(page, ele);

@@ -40,7 +40,7 @@ public class WXJsonMapConvert {
 
                     listDatas.add(JsonArray2HashMap((JSONArray) jsonArray.get(i)));
                 } else {
-                    System.out.println("Excepton~~~~~");
+                    listDatas.add(jsonArray.get(i));
                 }
             } catch (JSONException e) {
                 e.printStackTrace();

@@ -49,7 +49,7 @@ public class GeocodeSearch {
             final RegeocodeAddress answer = address;
             handler.post(() -> {
                 if (listener != null) {
-                    listener.onRegeocodeSearched(answer == null ? null : new RegeocodeResult(query, answer), answer == null ? FAILED : SUCCESS);
+                    listener.onRegeocodeSearched(new RegeocodeResult(query, answer), answer == null ? FAILED : SUCCESS);
                 }
             });
         }).start();
