@@ -9,6 +9,7 @@ import android.content.IntentFilter;
 import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.support.v4.util.SparseArrayCompat;
 import android.text.TextUtils;
 import android.util.Log;
@@ -172,13 +173,15 @@ public class DrataliaBleApiClient implements IDrataliaBleApi {
             }
             if (workHandler != null) {
                 if (readRssiInterval > 0) {
-                    workHandler.removeCallbacksAndMessages(null);
-                    workHandler.postDelayed(new Runnable() {
+                    // Only the RSSI read is rescheduled, under the gatt as its token: queued
+                    // commands stay.
+                    workHandler.removeCallbacksAndMessages(gatt);
+                    workHandler.postAtTime(new Runnable() {
                         @Override
                         public void run() {
                             gatt.readRemoteRssi();
                         }
-                    }, readRssiInterval);
+                    }, gatt, SystemClock.uptimeMillis() + readRssiInterval);
                 }
             }
         }
@@ -657,10 +660,9 @@ public class DrataliaBleApiClient implements IDrataliaBleApi {
                                 packetAcked = false;
                                 updateThread.interrupt();
                             }
-                            if (updateThread.getState() == Thread.State.WAITING) {
-                                mainHandler.removeCallbacksAndMessages(null);
-                                LockSupport.unpark(updateThread);
-                            }
+                            // unpark leaves a permit when the thread has not parked yet
+                            mainHandler.removeCallbacksAndMessages(null);
+                            LockSupport.unpark(updateThread);
                         }
                     });
                     mainHandler.postDelayed(new UpdateTimeoutRunnable(packetIndex.get(), updateThread), 1000);

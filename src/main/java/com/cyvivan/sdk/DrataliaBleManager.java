@@ -53,6 +53,8 @@ public class DrataliaBleManager extends BleManager<SerialPortManagerCallbacks> {
     ArrayBlockingQueue<android.util.Pair<byte[], BleCallback>> pendingQueue = new ArrayBlockingQueue<>(10);
     ExecutorService executor = Executors.newCachedThreadPool();
 
+    /** How long a waiter waits for the reply to its command. */
+    static final long RESPONSE_WAIT_MS = 1000;
     volatile int expectedLength;
     volatile boolean isLastWrite = false;
     private Handler mainHandler = new Handler(Looper.getMainLooper());
@@ -147,7 +149,7 @@ public class DrataliaBleManager extends BleManager<SerialPortManagerCallbacks> {
                         else
                             callback.onResponse(new Response(BleError.ERR_OK));
                     }
-                    pendingQueue.clear();   // so other cmd can be put into
+                    pendingQueue.remove(pair);   // the other commands stay pending
                     isLastWrite = false;
                 } else {
                     isLastWrite = true;
@@ -165,7 +167,10 @@ public class DrataliaBleManager extends BleManager<SerialPortManagerCallbacks> {
             Log.d("XABLE rsp  --> : ", Arrays.toString(data) + " isLastWrite: " + isLastWrite);
 
             //  待处理接收的消息
-            Pair pair = pendingQueue.poll();
+            // A long message's frames (start 0xAA, frame 0xBB, end 0xCC) answer nothing by
+            // themselves: the assembled message goes to the pending callback below.
+            boolean longFrame = data[0] == (byte) 0xAA || data[0] == (byte) 0xBB || data[0] == (byte) 0xCC;
+            Pair pair = longFrame ? null : pendingQueue.poll();
             // 清空接收消息队列
             receivedQueue.clear();
             if (pair != null && pair.second != null) {
@@ -207,6 +212,8 @@ public class DrataliaBleManager extends BleManager<SerialPortManagerCallbacks> {
                 String crcData = HEX.encodeHexStr(Arrays.copyOfRange(data,2,data.length-1));
                 if(crcStr.equals(crcData)){
                     data = Util.concatBytes(new byte[]{(byte)0x99, (byte)0xDD}, frameBuffer);
+                    pair = pendingQueue.poll();
+                    if (pair != null && pair.second != null) ((BleCallback) pair.second).onResponse(new Response(data));
                 } else {
                     return;
                 }
@@ -334,10 +341,10 @@ public class DrataliaBleManager extends BleManager<SerialPortManagerCallbacks> {
         if(apiClient.mLogEnable){
             Log.d("Send cmd : ", Arrays.toString(cmd));
         }
-        writeCharacteristic(txCharacteristic, cmd);
-        // The write is issued before the entry is queued. offer returns false and drops the entry
-        // when ten are held, and then no callback fires for this command.
+        // The entry is queued before the write, so the write's completion finds it. offer returns
+        // false and drops the entry when ten are held, and then no callback fires for this command.
         pendingQueue.offer(new Pair<>(cmd, callback));
+        writeCharacteristic(txCharacteristic, cmd);
     }
 
     public boolean isBluetoothStateOn() {
@@ -436,6 +443,12 @@ public class DrataliaBleManager extends BleManager<SerialPortManagerCallbacks> {
 
 
                 byte[] rsp = receivedQueue.peek();      // peek but not poll the response
+                // The reply may still be on its way: it is awaited for up to RESPONSE_WAIT_MS.
+                long end = System.currentTimeMillis() + RESPONSE_WAIT_MS;
+                while ((rsp == null || rsp[0] != command[0]) && System.currentTimeMillis() < end) {
+                    Thread.sleep(20);
+                    rsp = receivedQueue.peek();
+                }
 
 
                 // A reply matches a command when their first bytes are equal. If the head differs,
@@ -473,9 +486,10 @@ public class DrataliaBleManager extends BleManager<SerialPortManagerCallbacks> {
                 // no response received
                 // retry
                 if (retry) {
-                    // Resending queues a new pending entry, and its second write completion starts
-                    // another waiter with retry set.
-                    send(command, callback);
+                    // The command is sent once more and its reply awaited here, without a further
+                    // retry: no answer then is a time-out.
+                    send(command, null);
+                    new ResponseWaiter(command, callback, false).run();
                 } else {
                     callback.onResponse(new Response(BleError.ERR_TIMEOUT));
                 }

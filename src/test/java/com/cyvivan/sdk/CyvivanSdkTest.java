@@ -12,6 +12,7 @@ import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.content.Intent;
 
+import com.cyvivan.sdk.ble.model.BleError;
 import com.cyvivan.sdk.ble.model.Response;
 import com.cyvivan.sdk.listeners.BleStateChangeListener;
 
@@ -42,11 +43,11 @@ public class CyvivanSdkTest {
         StandInVehicle.bluetoothOn();
         vehicle = new StandInVehicle("861234567890123");
         activity = Robolectric.buildActivity(Activity.class).setup().get();
-        client = newClient();
+        client = newClient(0);
     }
 
-    private DrataliaBleApiClient newClient() {
-        return new DrataliaBleApiClient.Builder(activity).setToken(TOKEN).setBleStateChangeListener(new BleStateChangeListener() {
+    private DrataliaBleApiClient newClient(int rssiInterval) {
+        return new DrataliaBleApiClient.Builder(activity).setToken(TOKEN).setReadRssiInterval(rssiInterval).setBleStateChangeListener(new BleStateChangeListener() {
             public void onConnect(BluetoothDevice device) {
                 events.add("connect " + device.getAddress());
             }
@@ -142,6 +143,26 @@ public class CyvivanSdkTest {
     }
 
     @Test
+    public void anUnansweredCommandIsSentOnceMoreThenTimesOutWhileTheNextIsAnswered() throws Exception {
+        connectByImei();
+        vehicle.ignoredCommand = 0x21;
+        Response[] status = new Response[1];
+        client.getStatus(r -> status[0] = r);
+        assertEquals("1.2.3", new JSONObject(call(client::getSwitchInfo).status).optString("GPSversion"));
+        assertTrue(Run.until(() -> status[0] != null, 5000));
+        assertEquals(BleError.ERR_TIMEOUT.code, status[0].code);
+        Run.idle(1000);
+        assertEquals(2, vehicle.received.stream().filter(f -> f[0] == 0x21).count());
+    }
+
+    @Test
+    public void rssiPollingLeavesTheCollectedDetailInfoAlone() throws Exception {
+        client = newClient(50);
+        connectByImei();
+        assertTrue(new JSONObject(call(client::getDetailInfoV2).status).has("soc"));
+    }
+
+    @Test
     public void unansweredPacketsAreRetriedThenReportedAsFailure() {
         connectByImei();
         vehicle.ignoredCommand = 0x88;
@@ -170,6 +191,8 @@ public class CyvivanSdkTest {
         byte[] body = {0x31, 0x32, 0x33, 0x34, 0x35, 0x07};   // CRC16 0x0696: a leading zero in hex
         int crc = com.dratalia.inspections.Utils.CrcUtil.CRC16_XMODEM(body);
         assertTrue(crc < 0x1000);
+        List<Response> answers = new ArrayList<>();
+        manager.pendingQueue.offer(new android.util.Pair<>(new byte[]{0x49}, answers::add));   // a command waits for this reply
         byte[][] frames = {
                 {(byte) 0xAA, 0x00, 0x06, 0x00},
                 {(byte) 0xBB, 0x04, 0x01, 0x31, 0x32, 0x33, 0x00},
@@ -182,6 +205,8 @@ public class CyvivanSdkTest {
         byte[] whole = manager.receivedQueue.poll();
         assertNotNull(whole);
         assertArrayEquals(new byte[]{(byte) 0x99, (byte) 0xDD, 0x31, 0x32, 0x33, 0x34, 0x35, 0x07}, whole);
+        assertEquals("answered once, with the whole message", 1, answers.size());
+        assertEquals("99dd313233343507", answers.get(0).status);
 
         frames[3][3] ^= 1;   // a wrong CRC leaves no message
         for (byte[] frame : frames) {

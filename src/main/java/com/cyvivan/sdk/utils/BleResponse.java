@@ -125,8 +125,8 @@ public class BleResponse {
      */
     private String parseBeaconEvent(byte[] eff) {
         byte event = eff[2];
-        String tBeaconAddr = getCustomLength(eff, 3, 9);
-        String tBeaconId = getCustomLength(eff, 9, 21);
+        String tBeaconAddr = getCustomLength(eff, 3, 6);
+        String tBeaconId = getCustomLength(eff, 9, 12);
         byte tBeaconSOC = eff[21];
         float tBeaconVsn = bytesToFloat(eff, 22);
         int lat = bytesToInt(eff, 24);
@@ -564,7 +564,7 @@ public class BleResponse {
      */
     private String parseVersionInfo(byte[] value) {
         byte event = value[2];
-        short sw = bytesToShort(value, 3);
+        int sw = bytesToShort(value, 3) & 0xFFFF;
         byte gsm = value[5];
         // A zero high byte is prepended so the 3 bytes read as an unsigned 24-bit value. Example:
         // 00 0C 80 gives 3200.

@@ -39,6 +39,15 @@ public class FrameRulesTest {
         assertEquals("too short", BleError.ERR_RSP_CHECK_FAILED.code, new Response(new byte[]{0x21, 0}).code);
         assertEquals("device error keeps its number", 8, new Response(new byte[]{0x49, 1, 8, 0x52}).code);
         assertEquals("status reply", 0, new Response(new byte[]{0x27, 1, 0, 0x28}).code);
+
+        byte[] beacon = new byte[37];   // event, 6 address bytes, 12 id bytes, then SOC, version, place and time
+        beacon[0] = 0x42;
+        beacon[1] = 34;
+        for (int i = 3; i < 21; i++) beacon[i] = (byte) i;
+        for (int i = 0; i < 36; i++) beacon[36] += beacon[i];
+        JSONObject event = new JSONObject(new Response(beacon).status);
+        assertEquals("03:04:05:06:07:08", event.getString("tBeaconAddr"));
+        assertEquals("09:0a:0b:0c:0d:0e:0f:10:11:12:13:14", event.getString("tBeaconId"));
     }
 
     @Test

@@ -53,7 +53,7 @@ public final class LruBle {
         serviceUuid = UUID.fromString("0783b03e-8535-b5a0-7140-a304d2495cb7");
         writeUuid = UUID.fromString("0783b03e-8535-b5a0-7140-a304d2495cba");
         notifyUuid = UUID.fromString("0783b03e-8535-b5a0-7140-a304d2495cb8");
-        macPattern = Pattern.compile("[0-9]*");
+        macPattern = Pattern.compile("[0-9a-fA-F]*");
         if (context == null) throw new NullPointerException("Context null");
         this.appContext = context;
         init();
@@ -102,8 +102,8 @@ public final class LruBle {
     private final Runnable workerRunnable = new Runnable() {
         @Override
         public void run() {
-            // The flag is only checked after take returns, so the thread blocks in take until
-            // another task arrives. An interrupt just logs and loops again.
+            // The flag is checked after take returns; destroy interrupts the take, and the loop
+            // then ends.
             while (!isDestroyed) {
                 Runnable task = null;
                 try {
@@ -118,8 +118,11 @@ public final class LruBle {
         }
     };
 
+    private Thread workingThread;
+
     private void startWorkingThread() {
         Thread thread = new Thread(workerRunnable);
+        workingThread = thread;
         thread.setName("LruBle working thread");
         // A daemon thread does not keep the process alive.
         thread.setDaemon(true);
@@ -165,11 +168,17 @@ public final class LruBle {
     private volatile boolean isDestroyed = false;
 
     /**
-     * Pending tasks and heartbeats are cleared before isDestroyed is set.
+     * Pending tasks and heartbeats are cleared before isDestroyed is set. The cached devices are
+     * disconnected and no longer listened to.
      */
     public void destroy() {
-        if (connectCache != null)
+        if (connectCache != null) {
+            for (Pair<String, Boolean> pair : connectCache.getEntries()) {
+                client.unregisterConnectStatusListener(pair.first, connectStatusListener);
+                client.disconnect(pair.first);
+            }
             connectCache.clear();
+        }
         if (bluetoothHelper != null)
             bluetoothHelper.stop();
         if (taskQueue != null)
@@ -177,6 +186,7 @@ public final class LruBle {
         if (heartBeatHandler != null)
             heartBeatHandler.removeCallbacksAndMessages(null);
         isDestroyed = true;
+        if (workingThread != null) workingThread.interrupt();
         unregisterBluetoothListener();
 
     }
@@ -223,7 +233,7 @@ public final class LruBle {
         public void onBluetoothStateChanged(boolean openOrClosed) {
             // The event argument is ignored, and the adapter state is read directly. When
             // Bluetooth is on, a bind is queued for every cached entry, most recent first by the
-            // iterator's name.
+            // iterator's name; the entry is dropped first so that bind connects it again.
             if (client.isBluetoothOpened()) {
                 if (connectCache.size() > 0) {
                     Iterator<Pair<String, Boolean>> iterator = connectCache.getDescendingIterator();
@@ -233,6 +243,7 @@ public final class LruBle {
                         postTask(new Runnable() {
                             @Override
                             public void run() {
+                                connectCache.remove(pair);
                                 bind(pair.first, pair.second);
                             }
                         });
@@ -348,15 +359,16 @@ public final class LruBle {
 
             } else if (status == 32) {
                 // The entry is removed before the bind is queued, so bind passes its
-                // already-cached check and reconnects with the same auto flag.
-                connectCache.remove(pair);
+                // already-cached check and reconnects with the same auto flag. Only an auto entry
+                // is bound again; with Bluetooth off it stays cached until Bluetooth is back on.
+                if (pair == null || !pair.second || client.isBluetoothOpened()) connectCache.remove(pair);
                 client.unnotify(address, serviceUuid, notifyUuid, new BleUnnotifyResponse() {
                     @Override
                     public void onResponse(int code) {
                         logE(address + (code == 0 ? "unnotify succ" : ">unnotify fail"));
                     }
                 });
-                if (pair != null) {
+                if (pair != null && pair.second && client.isBluetoothOpened()) {
                     postTask(new Runnable() {
                         @Override
                         public void run() {
@@ -392,7 +404,7 @@ public final class LruBle {
     }
 
     /**
-     * Returns invalidCode (6) for an empty address, for anything that is not all digits once
+     * Returns invalidCode (6) for an empty address, for anything that is not all hex digits once
      * colons are removed, and for any length other than 12.
      */
     private int macToCode(String address) {
@@ -406,10 +418,9 @@ public final class LruBle {
                 return invalidCode;
             }
             String temp = validAddress.substring(length - 6);
-            // The radix is the stripped length, which is always 12 here. For "11:22:33:44:55:66",
-            // the last six digits "445566" read in base 12 give 1087710, which becomes the message
-            // key.
-            return Integer.parseInt(temp, length);
+            // The last six hex digits are the message key: for "11:22:33:44:55:66", "445566"
+            // gives 0x445566.
+            return Integer.parseInt(temp, 16);
         } else {
             return invalidCode;
         }
@@ -452,10 +463,10 @@ public final class LruBle {
                     pairs = new LinkedList<>();
                     responseCallbacks.put(bytes[0], pairs);
                 }
-                // Duplicates are found by callback identity alone, so the same callback registered
-                // for a second address is not added again.
+                // Duplicates are found by callback identity and address, so the same callback is
+                // registered once for each device.
                 for (Pair<String, BleCallback> pair :pairs) {
-                    if (pair.second == callback) {
+                    if (pair.second == callback && pair.first.equals(address)) {
                         called = true;
                         break;
                     }

@@ -6,6 +6,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
+import android.content.Intent;
 import android.util.Pair;
 
 import com.cyvivan.sdk.ble.model.Response;
@@ -59,6 +61,19 @@ public class PridedexLibraryTest {
         first.drop();
         assertTrue(Run.until(() -> !client.isConnect(first.mac), 2000));
         assertTrue("reconnected", Run.until(() -> client.isConnect(first.mac), 5000));
+        second.drop();   // bound without reconnecting: it stays off
+        assertTrue(Run.until(() -> !client.isConnect(second.mac), 2000));
+        Run.idle(2000);
+        assertFalse(client.isConnect(second.mac));
+
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();   // Bluetooth off and on again
+        org.robolectric.Shadows.shadowOf(adapter).setEnabled(false);
+        first.drop();
+        app.sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED).putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_OFF));
+        assertTrue(Run.until(() -> !client.isConnect(first.mac), 2000));
+        StandInVehicle.bluetoothOn();
+        app.sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED).putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_ON));
+        assertTrue("reconnected when Bluetooth is back", Run.until(() -> client.isConnect(first.mac), 5000));
 
         assertTrue(client.disConnect());
         assertTrue(Run.until(() -> !client.isConnect(first.mac) && !client.isConnect(second.mac), 2000));
@@ -83,6 +98,12 @@ public class PridedexLibraryTest {
         assertFalse(first.saddleOpen);
         assertEquals(1, new JSONObject(call(cb -> client.getStatus(first.mac, cb)).status).getInt("wheelLock"));
         assertEquals("not supported", 8, call(cb -> client.getDetailInfoV2(first.mac, cb)).code);
+        List<String> macs = new java.util.concurrent.CopyOnWriteArrayList<>();
+        BleCallback both = r -> !macs.add(r.getMac());   // one callback for two vehicles
+        client.getStatus(first.mac, both);
+        client.getStatus(second.mac, both);
+        assertTrue(Run.until(() -> macs.size() == 2, 5000));
+        assertTrue(macs.contains(second.mac));
 
         byte[] custom = new byte[45];
         for (int i = 0; i < custom.length; i++) custom[i] = (byte) i;
@@ -122,5 +143,11 @@ public class PridedexLibraryTest {
         for (int i = 0; i < 7; i++) ble.bind(String.format("00:00:00:00:00:%02d", i), false);
         assertFalse("evicted", list.stream().anyMatch(p -> p.first.equals(vehicle.mac)));
         assertTrue("and disconnected", Run.until(() -> !ble.isConnect(vehicle.mac), 5000));
+
+        StandInVehicle other = new StandInVehicle("862222222222222");
+        ble.bind(other.mac, true);
+        assertTrue(Run.until(() -> ble.isConnect(other.mac), 5000));
+        ble.destroy();   // the bound vehicles are let go
+        assertTrue(Run.until(() -> !other.isConnected(), 5000));
     }
 }
