@@ -660,8 +660,10 @@ public class DrataliaBleApiClient implements IDrataliaBleApi {
                                 packetAcked = false;
                                 updateThread.interrupt();
                             }
+                            if (updateThread.getState() == Thread.State.WAITING) {
+                                mainHandler.removeCallbacksAndMessages(null);
+                            }
                             // unpark leaves a permit when the thread has not parked yet
-                            mainHandler.removeCallbacksAndMessages(null);
                             LockSupport.unpark(updateThread);
                         }
                     });

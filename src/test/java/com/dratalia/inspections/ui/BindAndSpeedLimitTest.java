@@ -75,6 +75,11 @@ public class BindAndSpeedLimitTest {
 
         screen.findViewById(R.id.ivScanCar).performClick();
         Screens.answerPermissions(true, Manifest.permission.CAMERA);
+        Screens.scan(screen, "https://qr.example/car?carId=");   // no number: nothing shown
+        assertEquals("", ((EditText) screen.findViewById(R.id.etCarNum)).getText().toString());
+        Run.idle(1000);
+        screen.findViewById(R.id.ivScanCar).performClick();
+        Screens.answerPermissions(true, Manifest.permission.CAMERA);
         Screens.scan(screen, "https://qr.example/car?carId=100001");
         Run.idle(1000);
         screen.findViewById(R.id.ivScanBox).performClick();
@@ -111,6 +116,10 @@ public class BindAndSpeedLimitTest {
 
         screen.findViewById(R.id.ivScanCar).performClick();
         Screens.answerPermissions(true, Manifest.permission.CAMERA);
+        Screens.scan(screen, "carId:" + IMEI);   // a vehicle code without '='
+        Run.idle(1000);
+        screen.findViewById(R.id.ivScanCar).performClick();
+        Screens.answerPermissions(true, Manifest.permission.CAMERA);
         Screens.scan(screen, "IMEI:" + IMEI + " V2");
         assertEquals(IMEI, ((EditText) screen.findViewById(R.id.etCarNum)).getText().toString());
 
@@ -142,6 +151,14 @@ public class BindAndSpeedLimitTest {
         screen.findViewById(R.id.btnSetSpeed).performClick();
         screen.findViewById(R.id.btnSetSpeed).performClick();
         assertTrue(Run.until(() -> backEnd.commandsFor(IMEI).size() == 1, 5000));
+        Run.idle(500);
+        assertEquals(1, backEnd.commandsFor(IMEI).size());
+
+        ((EditText) screen.findViewById(R.id.etCarNum)).setText("");   // cleared: no vehicle again
+        Run.idle(1000);
+        ShadowToast.reset();
+        screen.findViewById(R.id.btnSetSpeed).performClick();
+        assertEquals("请输入正确的IMEI", ShadowToast.getTextOfLatestToast());
         Run.idle(500);
         assertEquals(1, backEnd.commandsFor(IMEI).size());
     }

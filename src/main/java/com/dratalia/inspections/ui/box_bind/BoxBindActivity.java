@@ -170,7 +170,7 @@ public class BoxBindActivity extends BaseActivity {
                                 dialog.setFailedText((error == null ? bindTxt + "失败" :
                                         (error.getErr() == null ?
                                                 (TextUtils.isEmpty(error.getErrMessage()) ? bindTxt + "失败" : error.getErrMessage())
-                                                : (TextUtils.isEmpty(error.getErr().getMessage()) ? bindTxt + "失败" : error.getErr().getMessage()))));
+                                                : (TextUtils.isEmpty(error.getErr().getMessage()) ? (TextUtils.isEmpty(error.getErrMessage()) ? bindTxt + "失败" : error.getErrMessage()) : error.getErr().getMessage()))));
                             } else {
                                 dialog.setFailedText(error == null ? bindTxt + "失败" : error.getPrompt());
                             }
@@ -232,9 +232,9 @@ public class BoxBindActivity extends BaseActivity {
             if (TextUtils.isEmpty(result)) return;
             if (scanCar) {
                 // The vehicle number is the text after the first '='. For example, "id=123" gives
-                // "123", and "id=123=4" also gives "123".
+                // "123", and "id=123=4" also gives "123"; "id=" gives "".
                 if (result.contains("=")) {
-                    etCarNum.setText(result.split("=")[1]);
+                    etCarNum.setText(result.split("=", -1)[1]);
                 }
             } else {
                 if (result.contains("IMEI")) {

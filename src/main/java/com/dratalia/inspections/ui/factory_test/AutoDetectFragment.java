@@ -115,7 +115,8 @@ public class AutoDetectFragment extends Fragment implements BleStateChangeListen
     @Override
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        EventBus.getDefault().register(this);
+        // The view may be made again while this fragment lives on, still registered.
+        if (!EventBus.getDefault().isRegistered(this)) EventBus.getDefault().register(this);
         tvScanCode = ((TextView) mView.findViewById(R.id.tvScanCode));
         etCarNumber = ((EditText) mView.findViewById(R.id.etCarNumber));
         tvBleState = (TextView) mView.findViewById(R.id.tvBleState);
@@ -189,11 +190,11 @@ public class AutoDetectFragment extends Fragment implements BleStateChangeListen
         });
 
         tvManual.setOnClickListener(v -> {
-            // While the field is focused, fewer than 15 characters is rejected, so 16 passes. When
-            // it is unfocused, only lengths 9 or 15 pass.
+            // Only lengths 9 or 15 pass, with a toast that names the IMEI alone while the field is
+            // focused.
             int carNum = etCarNumber.getText().toString().trim().length();
             if (hasFocus) {//表示输入框已聚焦
-                if (carNum < 15) {
+                if (carNum != 9 && carNum != 15) {
                     Toast.makeText(mContext, "请输入正确的IMEI", Toast.LENGTH_SHORT).show();
                     return;
                 }
@@ -262,7 +263,8 @@ public class AutoDetectFragment extends Fragment implements BleStateChangeListen
 
     private void initAllAutoManualView() {
         // View states as used here: 0 reset, 1 sent, 2 success, 3 failure, 4 failure after a retry
-        // or flagged at the end of a run.
+        // or flagged at the end of a run. A new run starts with no view flagged.
+        for (Map.Entry<AutoManualView, Boolean> entry : allStateMap.entrySet()) entry.setValue(false);
         amvNetOpen.setState(0);
         amvNetClose.setState(0);
         amvNetBatteryBoxOpen.setState(0);
@@ -299,7 +301,7 @@ public class AutoDetectFragment extends Fragment implements BleStateChangeListen
                     if (!justRetry) setAccClose(false);
                 }, error -> {
                     state = 2;
-                    amvNetOpen.setState(3);
+                    amvNetOpen.setState(justRetry ? 4 : 3);
                     if (!justRetry) setAccClose(false);
                 });
     }
@@ -325,7 +327,7 @@ public class AutoDetectFragment extends Fragment implements BleStateChangeListen
                     if (!justRetry) openBatteryBox(false);
                 }, error -> {
                     state = 2;
-                    amvNetClose.setState(3);
+                    amvNetClose.setState(justRetry ? 4 : 3);
                     if (!justRetry) openBatteryBox(false);
                 });
     }
@@ -351,7 +353,7 @@ public class AutoDetectFragment extends Fragment implements BleStateChangeListen
                     if (!justRetry) bleSetAccOpen(false);
                 }, error -> {
                     state = 2;
-                    amvNetBatteryBoxOpen.setState(3);
+                    amvNetBatteryBoxOpen.setState(justRetry ? 4 : 3);
                     if (!justRetry) bleSetAccOpen(false);
                 });
     }
@@ -583,8 +585,10 @@ public class AutoDetectFragment extends Fragment implements BleStateChangeListen
         tvNext.setVisibility(View.VISIBLE);
         tvManual.setVisibility(View.VISIBLE);
         tvManual.setText("重新检测");
-        // Resets the stop flag so the next start is not blocked.
+        // Resets the stop flag so the next start is not blocked, and forgets the last Bluetooth
+        // step so a later disconnect or error sends nothing.
         stopAutoDetect = false;
+        sendBleType = "";
     }
 
     /**
@@ -604,7 +608,7 @@ public class AutoDetectFragment extends Fragment implements BleStateChangeListen
             searchCar(imei);
         } else if (result.contains("=")) {
             etCarNumber.setText(result.split("=")[1]);
-            searchCar(result);
+            searchCar(result.split("=")[1]);
         }
     }
 

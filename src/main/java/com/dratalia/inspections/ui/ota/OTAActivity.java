@@ -105,6 +105,7 @@ public class OTAActivity extends BaseActivity implements BleStateChangeListener 
     private long stopTransTime;
 
     private String preImei = "";
+    private String preFileName = "";
     private String crc;
 
     private final int RETRY_TIMES = 3;
@@ -338,6 +339,8 @@ public class OTAActivity extends BaseActivity implements BleStateChangeListener 
                                     String[] tuple = key.split("/");
                                     key = tuple[tuple.length - 1];
                                     if (mIsYunwei) {
+                                        // A name without the app_<hw>.<tail> form is no firmware.
+                                        if (!key.matches("[^.]*_[^.]*\\..*")) continue;
                                         // For key app_8.11.70_12345.bin, the text before the first
                                         // dot is app_8, so deviceVersion is "8" and tail is "11".
                                         // These are compared with the device's reported version.
@@ -450,12 +453,13 @@ public class OTAActivity extends BaseActivity implements BleStateChangeListener 
                 if (version.contains(".") && version.split("\\.").length >= 3) {
                     byte[] bytes = FileUtils.readFile(file);
                     String imei = etCarNum.getText().toString().trim();
-                    // Resume path: same IMEI, a transfer already begun, and a stop under 30 s ago
-                    // skip beginUpdate and continue sending chunks directly.
-                    if (isBegin && System.currentTimeMillis() - stopTransTime < 30 * 1000 && imei.equals(preImei)) {
+                    // Resume path: same IMEI and file, a transfer already begun, and a stop under
+                    // 30 s ago skip beginUpdate and continue sending chunks directly.
+                    if (isBegin && System.currentTimeMillis() - stopTransTime < 30 * 1000 && imei.equals(preImei) && fileName.equals(preFileName)) {
                         transPackage(bytes);
                     } else {
                         preImei = imei;
+                        preFileName = fileName;
                         XCAnalytics.fireAnlysis("ota_beginUpdate",imei);
                         apiClient.beginUpdate(version, bytes.length, response -> {
                             Log.d(TAG, "beginUpdate response===>>>" + response);
@@ -588,13 +592,13 @@ public class OTAActivity extends BaseActivity implements BleStateChangeListener 
                         updateSuc = false;
                         mThread.interrupt();
                     }
-                    // Unpark only while the worker is actually parked. Clearing the handler also
-                    // drops the pending UpdateTimeoutRunnable for this chunk, so a late timeout
-                    // cannot count as a retry.
+                    // While the worker is parked, clearing the handler also drops the pending
+                    // UpdateTimeoutRunnable for this chunk, so a late timeout cannot count as a
+                    // retry. unpark leaves a permit when the worker has not parked yet.
                     if (mThread.getState() == Thread.State.WAITING) {
                         mHandler.removeCallbacksAndMessages(null);
-                        LockSupport.unpark(mThread);
                     }
+                    LockSupport.unpark(mThread);
                 });
                 // The timeout is posted before parking, so a missing response still wakes the
                 // worker after 1000 ms and the same chunk is sent again.
@@ -668,7 +672,8 @@ public class OTAActivity extends BaseActivity implements BleStateChangeListener 
         String tempCrc = "";
         try {
             tempCrc = fileName.split("_")[2].split("\\.")[0];
-        } catch (NullPointerException e) {
+        } catch (NullPointerException | ArrayIndexOutOfBoundsException e) {
+            // no CRC part in the name: the file counts as incomplete
         }
         if (tempCrc.equals(CrcUtil.CRC16_XMODEM(bytes) + "")) {
             result = true;
@@ -851,6 +856,8 @@ public class OTAActivity extends BaseActivity implements BleStateChangeListener 
 
     @Override
     public void onDestroy() {
+        // A transfer still running stops: its worker finds the interrupt and leaves its loop.
+        if (mThread != null) mThread.interrupt();
         if (apiClient != null) {
             apiClient.disConnect();
             apiClient.onDestroy();

@@ -67,12 +67,16 @@ public class SpeedLimitActivity extends BaseActivity {
             @Override
             public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
                 super.onTextChanged(charSequence, start, before, count);
-                // Only text of 15 or more characters replaces inputText. Shorter edits leave the
-                // last such value in place.
+                // Text of 15 or more characters replaces inputText. A shorter or cleared field
+                // leaves no device to send to.
                 if (!TextUtils.isEmpty(charSequence)){
                     if (charSequence.length() >= 15){
                         inputText = charSequence.toString().trim();
+                    } else {
+                        inputText = "";
                     }
+                } else {
+                    inputText = "";
                 }
             }
         });
@@ -189,12 +193,12 @@ public class SpeedLimitActivity extends BaseActivity {
                 String result = data.getStringExtra("result");
                 if (result.contains("carId")){
 
-                    // The full scanned text is kept, and the field shows only the part after the
-                    // first '='. For example, "...carId=123" shows "123". setText runs the text
-                    // watcher before it returns, so a shown part of 15 or more characters then
-                    // replaces inputText.
-                    inputText = result;
-                    etCarNum.setText(result.split("=")[1]);
+                    // The field shows only the part after the first '='. For example,
+                    // "...carId=123" shows "123". setText runs the text watcher before it returns,
+                    // so a shown part of 15 or more characters replaces inputText; a shorter one
+                    // keeps the full scanned text.
+                    etCarNum.setText(result.substring(result.indexOf('=') + 1));
+                    if (etCarNum.getText().length() < 15) inputText = result;
 
                 }else {
                     // Keeps the first space-separated token and drops "IMEI:". For example,

@@ -155,6 +155,18 @@ public class FactoryTestTest {
         screen.findViewById(R.id.amvNetBatteryBoxOpen).findViewById(R.id.llDetectAgain).performClick();
         assertTrue(Run.until(() -> shows(screen.findViewById(R.id.amvNetBatteryBoxOpen), R.id.llDetectSucc), 5000));
         assertEquals(sent + 1, backEnd.commandsFor(IMEI).size());
+
+        backEnd.refusedCommands.add(33);   // a second run: ACC fails now, the battery box passes
+        screen.findViewById(R.id.tvManual).performClick();
+        assertTrue(Run.until(() -> auto.state == AutoDetectState.STATE_END_ERR, 20000));
+        assertTrue(shows(screen.findViewById(R.id.amvNetOpen), R.id.llDetectAgain));
+        assertTrue(shows(screen.findViewById(R.id.amvNetBatteryBoxOpen), R.id.llDetectSucc));
+
+        long frames = vehicle.received.size();
+        vehicle.drop();   // after the run: nothing is sent again, nothing redrawn
+        Run.idle(2500);
+        assertEquals(frames, vehicle.received.size());
+        assertTrue(shows(screen.findViewById(R.id.amvBleBatteryBoxOpen), R.id.llDetectSucc));
     }
 
     @Test
@@ -178,7 +190,7 @@ public class FactoryTestTest {
     }
 
     @Test
-    public void withBluetoothOffTheBluetoothStepsFail() {
+    public void withBluetoothOffTheBluetoothStepsFail() throws Exception {
         FactoryTestActivity screen = open(1);
         org.robolectric.Shadows.shadowOf(android.bluetooth.BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
         ((EditText) screen.findViewById(R.id.etCarNumber)).setText("86123456789");   // not 15: no lookup
@@ -199,5 +211,13 @@ public class FactoryTestTest {
         assertTrue(shows(screen.findViewById(R.id.amvNetOpen), R.id.llReady));
         Screens.answerPermissions(false, android.Manifest.permission.CAMERA);
         assertEquals("请打开相机权限", ShadowToast.getTextOfLatestToast());
+
+        Run.idle(1000);
+        screen.findViewById(R.id.tvScanCode).performClick();   // a vehicle code: its number is looked up
+        Screens.answerPermissions(true, android.Manifest.permission.CAMERA);
+        int before = backEnd.requests.size();
+        Screens.scan(screen, "https://qr.example/car?number=100001");
+        assertTrue(Run.until(() -> backEnd.requests.size() > before, 5000));
+        assertEquals("100001", backEnd.requests.get(before).getAsJsonObject("query").get("number").getAsString());
     }
 }

@@ -25,6 +25,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -38,7 +39,6 @@ import java.util.List;
 import java.util.Random;
 
 import standin.Run;
-import standin.Screens;
 import standin.StandInOss;
 import standin.StandInVehicle;
 
@@ -52,6 +52,7 @@ public class OtaTest {
     private StandInVehicle vehicle;
     private Activity page;
     private File firmware;
+    private org.robolectric.android.controller.ActivityController<OTAActivity> shown;
 
     @Before
     public void setUp() throws Exception {
@@ -93,7 +94,8 @@ public class OtaTest {
             Run.idle(500);
         }
         OTAActivity.start(page, yunwei);
-        OTAActivity screen = Screens.startNext(OTAActivity.class);
+        shown = Robolectric.buildActivity(OTAActivity.class, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup();
+        OTAActivity screen = shown.get();
         ((EditText) screen.findViewById(R.id.etCarNum)).setText(IMEI);
         ((EditText) screen.findViewById(R.id.etBucketName)).setText("fw-bucket");
         ((EditText) screen.findViewById(R.id.etPath)).setText("ebike");
@@ -146,6 +148,7 @@ public class OtaTest {
     public void aFileIsRefusedForItsCrcOrItsHardwareVersion() throws Exception {
         image("8.11.72", 300, false);
         image("9.11.72", 300, true);
+        Files.write(new File(firmware, "app_8.11.77.bin").toPath(), new byte[300]);   // no CRC in its name
         OTAActivity screen = connect(false);
         choose(screen, "app_8.11.72");
         upload(screen);
@@ -153,6 +156,9 @@ public class OtaTest {
         choose(screen, "app_9.11.72");
         upload(screen);
         assertTrue(Run.until(() -> "硬件版本号与文件版本号不一致".equals(ShadowToast.getTextOfLatestToast()), 5000));
+        choose(screen, "app_8.11.77");
+        upload(screen);
+        assertTrue(Run.until(() -> "文件不完整".equals(ShadowToast.getTextOfLatestToast()), 5000));
         assertEquals(0, vehicle.received.stream().filter(f -> f[0] == 0x60).count());
     }
 
@@ -183,10 +189,25 @@ public class OtaTest {
     }
 
     @Test
+    public void leavingDuringATransferEndsItsWorker() throws Exception {
+        image("8.11.74", 232 * 40, true);
+        OTAActivity screen = connect(false);
+        choose(screen, "app_8.11.74");
+        upload(screen);
+        assertTrue(Run.until(() -> vehicle.received.stream().filter(f -> f[0] == 0x61).count() >= 3, 10000));
+        java.lang.reflect.Field field = OTAActivity.class.getDeclaredField("mThread");
+        field.setAccessible(true);
+        Thread worker = (Thread) field.get(screen);
+        shown.pause().stop().destroy();
+        assertTrue(Run.until(() -> !worker.isAlive(), 5000));
+    }
+
+    @Test
     public void yunweiPicksTheNewestMatchingFile() throws Exception {
         image("8.11.71", 200, true);
         image("8.11.75", 200, true);
         image("8.18.90", 200, true);   // another tail: not for this vehicle
+        Files.write(new File(firmware, "notes").toPath(), new byte[]{1});   // no firmware at all
         OTAActivity screen = connect(true);
         TextView msg = screen.findViewById(R.id.tvMsg);
         assertTrue(Run.until(() -> msg.getText().toString().contains("8.11.75"), 10000));
