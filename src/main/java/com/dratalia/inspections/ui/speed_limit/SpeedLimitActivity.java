@@ -69,14 +69,11 @@ public class SpeedLimitActivity extends BaseActivity {
                 super.onTextChanged(charSequence, start, before, count);
                 // Text of 15 or more characters replaces inputText. A shorter or cleared field
                 // leaves no device to send to.
+                inputText = "";
                 if (!TextUtils.isEmpty(charSequence)){
                     if (charSequence.length() >= 15){
                         inputText = charSequence.toString().trim();
-                    } else {
-                        inputText = "";
                     }
-                } else {
-                    inputText = "";
                 }
             }
         });
