@@ -31,8 +31,6 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.locks.ReentrantLock;
 import java.util.regex.Pattern;
 
-import unnamed.TaskRunner;
-
 public final class LruBle {
     private final UUID serviceUuid;
     private final UUID writeUuid;

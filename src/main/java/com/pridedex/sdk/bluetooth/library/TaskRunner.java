@@ -1,4 +1,4 @@
-package unnamed;
+package com.pridedex.sdk.bluetooth.library;
 
 import android.util.Log;
 
