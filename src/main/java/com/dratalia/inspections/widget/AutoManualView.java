@@ -99,11 +99,11 @@ public class AutoManualView extends RelativeLayout{
               mOnTryAgainClickListener.onTryAgainClick();
           }
         });
-        // Label text is read from index 1 of the AutoManualView styleable. An absent attribute
+        // Label text is read from the stateText attribute. An absent attribute
         // yields null and empties the label; with no attrs the layout's own text stays.
         if(attrs != null){
             TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.AutoManualView);
-            String stateText = ta.getString(1);
+            String stateText = ta.getString(R.styleable.AutoManualView_stateText);
             setStateText(stateText);
             ta.recycle();
         }

@@ -39,8 +39,6 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * writes, one GATT operation at a time per device.
  */
 public class BluetoothClient {
-    public static final int STATUS_CONNECTED = 0x10;
-    public static final int STATUS_DISCONNECTED = 0x20;
     private static final int CODE_SUCCESS = 0;
     private static final int CODE_FAILED = -1;
     private static final UUID CCCD = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
@@ -291,7 +289,7 @@ public class BluetoothClient {
                     }
                     closeGatt();
                     state = BluetoothProfile.STATE_DISCONNECTED;
-                    if (wasConnected) tell(STATUS_DISCONNECTED);
+                    if (wasConnected) tell(Constants.STATUS_DISCONNECTED);
                 }
             });
         }
@@ -307,7 +305,7 @@ public class BluetoothClient {
                 }
                 HANDLER.removeCallbacks(timeout);
                 state = BluetoothProfile.STATE_CONNECTED;
-                tell(STATUS_CONNECTED);
+                tell(Constants.STATUS_CONNECTED);
                 if (connectResponse != null) connectResponse.onResponse(CODE_SUCCESS, new BleGattProfile(g.getServices()));
                 next();
             });

@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothProfile;
 import android.content.Context;
 import android.content.IntentFilter;
 import android.graphics.Color;
@@ -209,7 +210,7 @@ public class AutoDetectFragment extends Fragment implements BleStateChangeListen
             initAllAutoManualView();
             stopAutoDetect = false;
             tvScanCode.setClickable(false);
-            state = 1;
+            state = AutoDetectState.STATE_ING;
             tvManual.setVisibility(View.GONE);
             tvStop.setVisibility(View.VISIBLE);
             // On a rerun, Next stays hidden until the run ends.
@@ -219,7 +220,7 @@ public class AutoDetectFragment extends Fragment implements BleStateChangeListen
         });
 
         tvNext.setOnClickListener(v -> {
-            if (state == 1) {
+            if (state == AutoDetectState.STATE_ING) {
                 showTips(null);
                 return;
             }
@@ -227,7 +228,7 @@ public class AutoDetectFragment extends Fragment implements BleStateChangeListen
             // Clearing the field fires the text watcher, which shows Bluetooth as disconnected.
             etCarNumber.setText("");
             stopAutoDetect = false;
-            state = 0;
+            state = AutoDetectState.STATE_READY;
             tvNext.setVisibility(View.GONE);
             tvManual.setText("开始检测");
             initAllAutoManualView();
@@ -237,11 +238,11 @@ public class AutoDetectFragment extends Fragment implements BleStateChangeListen
 
         tvStop.setOnClickListener(v -> {
             sendBleType = "";
-            // Stopping after a failure records 4, otherwise 3.
-            if (state == 2) {
-                state = 4;
+            // Stopping after a failure records STATE_END_ERR, otherwise STATE_END.
+            if (state == AutoDetectState.STATE_ING_ERR) {
+                state = AutoDetectState.STATE_END_ERR;
             } else {
-                state = 3;
+                state = AutoDetectState.STATE_END;
             }
             stopAutoDetect = true;
             tvScanCode.setClickable(true);
@@ -262,15 +263,15 @@ public class AutoDetectFragment extends Fragment implements BleStateChangeListen
 
 
     private void initAllAutoManualView() {
-        // View states as used here: 0 reset, 1 sent, 2 success, 3 failure, 4 failure after a retry
-        // or flagged at the end of a run. A new run starts with no view flagged.
+        // STATE_DETECT_AGAIN marks a failure after a retry or a view flagged at the end of a run.
+        // A new run starts with no view flagged.
         for (Map.Entry<AutoManualView, Boolean> entry : allStateMap.entrySet()) entry.setValue(false);
-        amvNetOpen.setState(0);
-        amvNetClose.setState(0);
-        amvNetBatteryBoxOpen.setState(0);
-        amvBleOpen.setState(0);
-        amvBleClose.setState(0);
-        amvBleBatteryBoxOpen.setState(0);
+        amvNetOpen.setState(AutoManualView.STATE_READY);
+        amvNetClose.setState(AutoManualView.STATE_READY);
+        amvNetBatteryBoxOpen.setState(AutoManualView.STATE_READY);
+        amvBleOpen.setState(AutoManualView.STATE_READY);
+        amvBleClose.setState(AutoManualView.STATE_READY);
+        amvBleBatteryBoxOpen.setState(AutoManualView.STATE_READY);
     }
 
     /***************************************************************网络************************************************************/
@@ -282,26 +283,26 @@ public class AutoDetectFragment extends Fragment implements BleStateChangeListen
         if (stopAutoDetect)
             return;
         Log.d(TAG, "=====setAccOn=====");
-        amvNetOpen.setState(1);
+        amvNetOpen.setState(AutoManualView.STATE_DETECTING);
         RetrofitUtil.getService()
                 .setAcc(new ImeiRequestEntity(mImei, CmdFactory.createAcc(true), agentId))
                 .compose(RxSchedulerHelper.io2main())
                 .subscribe(retBaseResp -> {
                     // Either isSuc() or code 0 counts as success.
                     if (retBaseResp.isSuc() || retBaseResp.getCode() == 0) {
-                        amvNetOpen.setState(2);
+                        amvNetOpen.setState(AutoManualView.STATE_DETECT_SUCC);
                     } else {
                         allStateMap.put(amvNetOpen, true);
-                        state = 2;
-                        amvNetOpen.setState(justRetry ? 4 : 3);
+                        state = AutoDetectState.STATE_ING_ERR;
+                        amvNetOpen.setState(justRetry ? AutoManualView.STATE_DETECT_AGAIN : AutoManualView.STATE_DETECT_FAIL);
                     }
                     // A step starts the next one only when it is not a retry. The order is network
                     // ACC on, ACC off and battery box, then the same three over Bluetooth. A retry
                     // runs just its own step and shows 4 instead of 3 if it fails again.
                     if (!justRetry) setAccClose(false);
                 }, error -> {
-                    state = 2;
-                    amvNetOpen.setState(justRetry ? 4 : 3);
+                    state = AutoDetectState.STATE_ING_ERR;
+                    amvNetOpen.setState(justRetry ? AutoManualView.STATE_DETECT_AGAIN : AutoManualView.STATE_DETECT_FAIL);
                     if (!justRetry) setAccClose(false);
                 });
     }
@@ -311,23 +312,23 @@ public class AutoDetectFragment extends Fragment implements BleStateChangeListen
         if (stopAutoDetect)
             return;
         Log.d(TAG, "=====setAccClose=====");
-        amvNetClose.setState(1);
+        amvNetClose.setState(AutoManualView.STATE_DETECTING);
         RetrofitUtil.getService()
                 .setAcc(new ImeiRequestEntity(mImei, CmdFactory.createAcc(false), agentId))
                 .compose(RxSchedulerHelper.io2main())
                 .subscribe(retBaseResp -> {
                     if (retBaseResp.isSuc() || retBaseResp.getCode() == 0) {
-                        amvNetClose.setState(2);
+                        amvNetClose.setState(AutoManualView.STATE_DETECT_SUCC);
                     } else {
                         allStateMap.put(amvNetClose, true);
-                        state = 2;
-                        amvNetClose.setState(justRetry ? 4 : 3);
+                        state = AutoDetectState.STATE_ING_ERR;
+                        amvNetClose.setState(justRetry ? AutoManualView.STATE_DETECT_AGAIN : AutoManualView.STATE_DETECT_FAIL);
 
                     }
                     if (!justRetry) openBatteryBox(false);
                 }, error -> {
-                    state = 2;
-                    amvNetClose.setState(justRetry ? 4 : 3);
+                    state = AutoDetectState.STATE_ING_ERR;
+                    amvNetClose.setState(justRetry ? AutoManualView.STATE_DETECT_AGAIN : AutoManualView.STATE_DETECT_FAIL);
                     if (!justRetry) openBatteryBox(false);
                 });
     }
@@ -338,22 +339,22 @@ public class AutoDetectFragment extends Fragment implements BleStateChangeListen
         if (stopAutoDetect)
             return;
         Log.d(TAG, "=====openBatteryBox=====");
-        amvNetBatteryBoxOpen.setState(1);
+        amvNetBatteryBoxOpen.setState(AutoManualView.STATE_DETECTING);
         RetrofitUtil.getService()
                 .setBatteryBox(new ImeiRequestEntity(mImei, CmdFactory.createBatteryBox(true), agentId))
                 .compose(RxSchedulerHelper.io2main())
                 .subscribe(retBaseResp -> {
                     if (retBaseResp.isSuc() || retBaseResp.getCode() == 0) {
-                        amvNetBatteryBoxOpen.setState(2);
+                        amvNetBatteryBoxOpen.setState(AutoManualView.STATE_DETECT_SUCC);
                     } else {
                         allStateMap.put(amvNetBatteryBoxOpen, true);
-                        state = 2;
-                        amvNetBatteryBoxOpen.setState(justRetry ? 4 : 3);
+                        state = AutoDetectState.STATE_ING_ERR;
+                        amvNetBatteryBoxOpen.setState(justRetry ? AutoManualView.STATE_DETECT_AGAIN : AutoManualView.STATE_DETECT_FAIL);
                     }
                     if (!justRetry) bleSetAccOpen(false);
                 }, error -> {
-                    state = 2;
-                    amvNetBatteryBoxOpen.setState(justRetry ? 4 : 3);
+                    state = AutoDetectState.STATE_ING_ERR;
+                    amvNetBatteryBoxOpen.setState(justRetry ? AutoManualView.STATE_DETECT_AGAIN : AutoManualView.STATE_DETECT_FAIL);
                     if (!justRetry) bleSetAccOpen(false);
                 });
     }
@@ -364,10 +365,9 @@ public class AutoDetectFragment extends Fragment implements BleStateChangeListen
         if (stopAutoDetect)
             return;
         Log.d(TAG, "=====bleSetAccOpen=====");
-        amvBleOpen.setState(1);
+        amvBleOpen.setState(AutoManualView.STATE_DETECTING);
         sendBleType = justRetry ? "accOpenJustRetry" : "accOpen";
-        // getState() == 2 is what this class takes as connected.
-        if (apiClient != null && apiClient.isBluetoothAdapterOn() && apiClient.getState() == 2) {
+        if (apiClient != null && apiClient.isBluetoothAdapterOn() && apiClient.getState() == BluetoothProfile.STATE_CONNECTED) {
             sendAccOpen(justRetry);
         } else {//未打开手机蓝牙，或者蓝牙未连接
             sendOrderButNoBle(0);
@@ -404,12 +404,12 @@ public class AutoDetectFragment extends Fragment implements BleStateChangeListen
         if (mActivity == null || apiClient == null) return;
         apiClient.setAcc(true, response -> mActivity.runOnUiThread(() -> {
             if (response != null && response.code == 0) {
-                amvBleOpen.setState(2);
+                amvBleOpen.setState(AutoManualView.STATE_DETECT_SUCC);
             } else {
                 tokenResetIfNeed(response);
                 allStateMap.put(amvBleOpen, true);
-                state = 2;
-                amvBleOpen.setState(justRetry ? 4 : 3);
+                state = AutoDetectState.STATE_ING_ERR;
+                amvBleOpen.setState(justRetry ? AutoManualView.STATE_DETECT_AGAIN : AutoManualView.STATE_DETECT_FAIL);
             }
             if (!justRetry) {
                 // The next Bluetooth step runs 2000 ms later on the main thread. onDestroyView
@@ -425,9 +425,9 @@ public class AutoDetectFragment extends Fragment implements BleStateChangeListen
         if (stopAutoDetect)
             return;
         Log.d(TAG, "=====bleSetAccClose=====");
-        amvBleClose.setState(1);
+        amvBleClose.setState(AutoManualView.STATE_DETECTING);
         sendBleType = justRetry ? "accCloseJustRetry" : "accClose";
-        if (apiClient != null && apiClient.isBluetoothAdapterOn() && apiClient.getState() == 2) {
+        if (apiClient != null && apiClient.isBluetoothAdapterOn() && apiClient.getState() == BluetoothProfile.STATE_CONNECTED) {
             sendAccClose(justRetry);
         } else {//未打开手机蓝牙，或者蓝牙未连接
             sendOrderButNoBle(1);
@@ -470,12 +470,12 @@ public class AutoDetectFragment extends Fragment implements BleStateChangeListen
         if (apiClient == null) return;
         apiClient.setAcc(false, response -> mActivity.runOnUiThread(() -> {//设置acc关闭
             if (response != null && response.code == 0) {
-                amvBleClose.setState(2);
+                amvBleClose.setState(AutoManualView.STATE_DETECT_SUCC);
             } else {
                 tokenResetIfNeed(response);
                 allStateMap.put(amvBleClose, true);
-                state = 2;
-                amvBleClose.setState(justRetry ? 4 : 3);
+                state = AutoDetectState.STATE_ING_ERR;
+                amvBleClose.setState(justRetry ? AutoManualView.STATE_DETECT_AGAIN : AutoManualView.STATE_DETECT_FAIL);
             }
             if (!justRetry) {
                 mHandler.postDelayed(() -> bleOpenBatteryBox(false), 2000);
@@ -488,9 +488,9 @@ public class AutoDetectFragment extends Fragment implements BleStateChangeListen
         if (stopAutoDetect)
             return;
         Log.d(TAG, "=====bleOpenBatteryBox=====");
-        amvBleBatteryBoxOpen.setState(1);
+        amvBleBatteryBoxOpen.setState(AutoManualView.STATE_DETECTING);
         sendBleType = justRetry ? "batteryJustRetry" : "battery";
-        if (apiClient != null && apiClient.isBluetoothAdapterOn() && apiClient.getState() == 2) {
+        if (apiClient != null && apiClient.isBluetoothAdapterOn() && apiClient.getState() == BluetoothProfile.STATE_CONNECTED) {
             sendBattery(justRetry);
         } else {//未打开手机蓝牙，或者蓝牙未连接
             sendOrderButNoBle(2);
@@ -533,26 +533,26 @@ public class AutoDetectFragment extends Fragment implements BleStateChangeListen
         if (mActivity == null || apiClient == null) return;
         apiClient.setSaddle(true, response -> mActivity.runOnUiThread(() -> {//设置电瓶盒打开
             if (response != null && response.code == 0) {
-                amvBleBatteryBoxOpen.setState(2);
+                amvBleBatteryBoxOpen.setState(AutoManualView.STATE_DETECT_SUCC);
             } else {
                 tokenResetIfNeed(response);
                 allStateMap.put(amvBleBatteryBoxOpen, true);
-                state = 2;
-                amvBleBatteryBoxOpen.setState(justRetry ? 4 : 3);
+                state = AutoDetectState.STATE_ING_ERR;
+                amvBleBatteryBoxOpen.setState(justRetry ? AutoManualView.STATE_DETECT_AGAIN : AutoManualView.STATE_DETECT_FAIL);
             }
-            // Only a full run, not a retry, settles the final state here. 2 becomes 4 and the
-            // flagged views are redrawn as failed; otherwise the state becomes 3. detectEnd runs
-            // in both cases.
+            // Only a full run, not a retry, settles the final state here. STATE_ING_ERR becomes
+            // STATE_END_ERR and the flagged views are redrawn as failed; otherwise the state becomes
+            // STATE_END. detectEnd runs in both cases.
             if (!justRetry) {
-                if (state == 2) {
-                    state = 4;
+                if (state == AutoDetectState.STATE_ING_ERR) {
+                    state = AutoDetectState.STATE_END_ERR;
                     for (Map.Entry<AutoManualView, Boolean> entry : allStateMap.entrySet()) {
                         if (entry.getValue()) {
-                            entry.getKey().setState(4);
+                            entry.getKey().setState(AutoManualView.STATE_DETECT_AGAIN);
                         }
                     }
                 } else {
-                    state = 3;
+                    state = AutoDetectState.STATE_END;
                 }
             }
             detectEnd();
@@ -560,17 +560,17 @@ public class AutoDetectFragment extends Fragment implements BleStateChangeListen
     }
 
     /**
-     * Ends the run at once with state 4. Index 0 fails all three Bluetooth views, 1 the close and
+     * Ends the run at once with STATE_END_ERR. Index 0 fails all three Bluetooth views, 1 the close and
      * battery views, 2 the battery view only: the current step and every later one.
      */
     private void sendOrderButNoBle(int index) {
-        state = 4;
+        state = AutoDetectState.STATE_END_ERR;
         if (index <= 2) {//检测电瓶盒
-            amvBleBatteryBoxOpen.setState(3);
+            amvBleBatteryBoxOpen.setState(AutoManualView.STATE_DETECT_FAIL);
             if (index <= 1) {//检测关acc
-                amvBleClose.setState(3);
+                amvBleClose.setState(AutoManualView.STATE_DETECT_FAIL);
                 if (index == 0) {//检测开acc
-                    amvBleOpen.setState(3);
+                    amvBleOpen.setState(AutoManualView.STATE_DETECT_FAIL);
                 }
             }
         }
@@ -730,14 +730,14 @@ public class AutoDetectFragment extends Fragment implements BleStateChangeListen
             case BluetoothAdapter.STATE_TURNING_OFF:
                 // When the adapter turns off, a live connection is dropped. When it turns on, this
                 // reconnects to the last known IMEI if one is set and no connection is live.
-                if (apiClient != null && apiClient.getState() == 2) {
+                if (apiClient != null && apiClient.getState() == BluetoothProfile.STATE_CONNECTED) {
                     apiClient.disConnect();
                 }
                 setBleCloseText();
                 break;
             case BluetoothAdapter.STATE_ON:
             case BluetoothAdapter.STATE_TURNING_ON:
-                if (apiClient != null && !TextUtils.isEmpty(mImei) && apiClient.getState() != 2) {
+                if (apiClient != null && !TextUtils.isEmpty(mImei) && apiClient.getState() != BluetoothProfile.STATE_CONNECTED) {
                     apiClient.connectToIMEI(mImei);
                 }
                 setBleOpenText();
@@ -755,13 +755,13 @@ public class AutoDetectFragment extends Fragment implements BleStateChangeListen
     }
 
     /**
-     * Run state: 0 idle, 1 running with no failure yet, 2 a step has failed, 3 ended with no
-     * failure, 4 ended or stopped after a failure. Next is refused only while it is 1.
+     * Run state, one of AutoDetectState: STATE_ING_ERR once a step has failed, STATE_END_ERR when
+     * the run ended or was stopped after a failure. Next is refused only while it is STATE_ING.
      */
-    protected int state = 0;
+    protected int state = AutoDetectState.STATE_READY;
     /**
      * Marks the views whose command got a non-success response. Transport errors never set an
-     * entry. When a full run finishes, every marked view is redrawn with state 4.
+     * entry. When a full run finishes, every marked view is redrawn as STATE_DETECT_AGAIN.
      */
     private HashMap<AutoManualView, Boolean> allStateMap = new HashMap<>(6);
 

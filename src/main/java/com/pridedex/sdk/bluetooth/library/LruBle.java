@@ -10,6 +10,7 @@ import android.util.Log;
 import android.util.Pair;
 
 import com.inuker.bluetooth.library.BluetoothClient;
+import com.inuker.bluetooth.library.Constants;
 import com.inuker.bluetooth.library.connect.listener.BleConnectStatusListener;
 import com.inuker.bluetooth.library.connect.listener.BluetoothStateListener;
 import com.inuker.bluetooth.library.connect.options.BleConnectOptions;
@@ -313,10 +314,9 @@ public final class LruBle {
     private final BleConnectStatusListener connectStatusListener = new BleConnectStatusListener() {
         @Override
         public void onConnectStatusChanged(final String address, int status) {
-            logE("连接状态改变>" + address + "," + (status == 16?"连接成功":"断开"));
+            logE("连接状态改变>" + address + "," + (status == Constants.STATUS_CONNECTED?"连接成功":"断开"));
             final Pair<String, Boolean> pair = connectCache.get(address);
-            // Status 16 is handled as connected and 32 as disconnected.
-            if (status == 16) {
+            if (status == Constants.STATUS_CONNECTED) {
                 scheduleHeartBeat(address);
                 //启动代码接收监听
                 client.notify(address, serviceUuid, notifyUuid, new BleNotifyResponse() {
@@ -355,7 +355,7 @@ public final class LruBle {
                     }
                 });
 
-            } else if (status == 32) {
+            } else if (status == Constants.STATUS_DISCONNECTED) {
                 // The entry is removed before the bind is queued, so bind passes its
                 // already-cached check and reconnects with the same auto flag. Only an auto entry
                 // is bound again; with Bluetooth off it stays cached until Bluetooth is back on.
