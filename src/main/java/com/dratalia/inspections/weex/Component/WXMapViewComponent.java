@@ -66,8 +66,8 @@ public class WXMapViewComponent extends WXComponent implements GeocodeSearch.OnG
      * Passed as the search radius of every RegeocodeQuery.
      */
     public static final int RANGE_MILES = 200;
-    private static final String KET_LAT = "lat";
-    private static final String KET_LONG = "lng";
+    private static final String KEY_LAT = "lat";
+    private static final String KEY_LONG = "lng";
     private GeocodeSearch geocoderSearch;
 
     /**
@@ -77,7 +77,7 @@ public class WXMapViewComponent extends WXComponent implements GeocodeSearch.OnG
 
     public WXMapViewComponent(WXSDKInstance instance, WXDomObject dom, WXVContainer parent) {
         super(instance, dom, parent);
-        mCurrentMapStyle = 1;
+        mCurrentMapStyle = AMap.MAP_TYPE_NORMAL;
     }
 
     protected View initComponentHostView(@NonNull Context context) {
@@ -213,14 +213,14 @@ public class WXMapViewComponent extends WXComponent implements GeocodeSearch.OnG
             JSONObject startPoint = jsonTrace.getJSONObject(0);
             JSONObject endPoint = jsonTrace.getJSONObject(jsonTrace.size() - 1);
             
-            MarkerOptions startPointISt = new MarkerOptions();
-            startPointISt.position(new LatLng(startPoint.getDouble(KET_LAT),startPoint.getDouble(KET_LONG)));
+            MarkerOptions startMarker = new MarkerOptions();
+            startMarker.position(new LatLng(startPoint.getDouble(KEY_LAT),startPoint.getDouble(KEY_LONG)));
 
-            startPointISt.icon(BitmapDescriptorFactory.fromBitmap(BitmapFactory.decodeResource(getContext().getResources(),R.mipmap.line_start)));
+            startMarker.icon(BitmapDescriptorFactory.fromBitmap(BitmapFactory.decodeResource(getContext().getResources(),R.mipmap.line_start)));
 
-            MarkerOptions startPointIsEn = new MarkerOptions();
-            startPointIsEn.position(new LatLng(endPoint.getDouble(KET_LAT),endPoint.getDouble(KET_LONG)));
-            startPointIsEn.icon(BitmapDescriptorFactory.fromBitmap(BitmapFactory.decodeResource(getContext().getResources(),R.mipmap.line_end)));
+            MarkerOptions endMarker = new MarkerOptions();
+            endMarker.position(new LatLng(endPoint.getDouble(KEY_LAT),endPoint.getDouble(KEY_LONG)));
+            endMarker.icon(BitmapDescriptorFactory.fromBitmap(BitmapFactory.decodeResource(getContext().getResources(),R.mipmap.line_end)));
             
             final LatLngBounds.Builder bounds = new LatLngBounds.Builder();
             
@@ -228,8 +228,8 @@ public class WXMapViewComponent extends WXComponent implements GeocodeSearch.OnG
            
             for (int i = 0; i < jsonTrace.size(); i++) {
                 JSONObject jsonObject = jsonTrace.getJSONObject(i);
-                Double xLat = jsonObject.getDouble(KET_LAT);
-                Double xLng = jsonObject.getDouble(KET_LONG);
+                Double xLat = jsonObject.getDouble(KEY_LAT);
+                Double xLng = jsonObject.getDouble(KEY_LONG);
                 
                 LatLng latLng = new LatLng(xLat, xLng);
                 bounds.include(latLng);
@@ -241,8 +241,8 @@ public class WXMapViewComponent extends WXComponent implements GeocodeSearch.OnG
             mAmap.clear();
             circle = null;
 
-            mAmap.addMarker(startPointISt);
-            mAmap.addMarker(startPointIsEn);
+            mAmap.addMarker(startMarker);
+            mAmap.addMarker(endMarker);
 
             // The camera fits all trace points, with 30 padding at the edges.
             CameraUpdate cameraUpdate = CameraUpdateFactory.newLatLngBounds(bounds.build(), 30);
@@ -285,12 +285,12 @@ public class WXMapViewComponent extends WXComponent implements GeocodeSearch.OnG
             return;
         }
         
-        if (mCurrentMapStyle == 1) {
+        if (mCurrentMapStyle == AMap.MAP_TYPE_NORMAL) {
             mAmap.setMapType(AMap.MAP_TYPE_SATELLITE);
-            mCurrentMapStyle = 2;
+            mCurrentMapStyle = AMap.MAP_TYPE_SATELLITE;
         } else {
             mAmap.setMapType(AMap.MAP_TYPE_NORMAL);
-            mCurrentMapStyle = 1;
+            mCurrentMapStyle = AMap.MAP_TYPE_NORMAL;
         }
     }
 
