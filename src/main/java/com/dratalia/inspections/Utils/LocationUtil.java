@@ -13,7 +13,6 @@ import com.amap.api.maps.model.Polygon;
 import com.amap.api.maps.model.PolygonOptions;
 import com.dratalia.inspections.net.RetrofitUtil;
 import com.dratalia.inspections.rx.RxSchedulerHelper;
-import com.dratalia.inspections.ui.response.CompanyResp;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -52,7 +51,7 @@ public class LocationUtil {
                             // Each company entry is one polygon. Each point is a list whose values
                             // 0 and 1 become latitude and longitude.
                             List<ArrayList<LatLng>> list  = new ArrayList<>();
-                            for(List<List<Double>> twoList: ((CompanyResp) response.getData()).getList()){
+                            for(List<List<Double>> twoList: response.getData().getList()){
                                 ArrayList<LatLng> mList = new ArrayList<>();
                                 for(List<Double> oneList : twoList){
                                     LatLng tempPoint  =new LatLng(oneList.get(0),oneList.get(1));

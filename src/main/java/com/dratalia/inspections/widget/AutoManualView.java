@@ -87,12 +87,12 @@ public class AutoManualView extends RelativeLayout{
         mContext = context;
         // Attaches the layout to this view, so the findViewById lookups below must run after it.
         inflate(mContext, R.layout.view_auto_manual,this);
-        tvState = (TextView) findViewById(R.id.tvState);
-        llReady = (LinearLayout) findViewById(R.id.llReady);
-        llDetecting = (LinearLayout) findViewById(R.id.llDetecting);
-        llDetectSucc = (LinearLayout) findViewById(R.id.llDetectSucc);
-        llDetectFail = (LinearLayout) findViewById(R.id.llDetectFail);
-        llDetectAgain = (LinearLayout) findViewById(R.id.llDetectAgain);
+        tvState = findViewById(R.id.tvState);
+        llReady = findViewById(R.id.llReady);
+        llDetecting = findViewById(R.id.llDetecting);
+        llDetectSucc = findViewById(R.id.llDetectSucc);
+        llDetectFail = findViewById(R.id.llDetectFail);
+        llDetectAgain = findViewById(R.id.llDetectAgain);
         // Only the detect-again panel is clickable; without a listener the click is ignored.
         llDetectAgain.setOnClickListener((View view)->{
           if(mOnTryAgainClickListener != null){

@@ -118,19 +118,19 @@ public class AutoDetectFragment extends Fragment implements BleStateChangeListen
         super.onViewCreated(view, savedInstanceState);
         // The view may be made again while this fragment lives on, still registered.
         if (!EventBus.getDefault().isRegistered(this)) EventBus.getDefault().register(this);
-        tvScanCode = ((TextView) mView.findViewById(R.id.tvScanCode));
-        etCarNumber = ((EditText) mView.findViewById(R.id.etCarNumber));
-        tvBleState = (TextView) mView.findViewById(R.id.tvBleState);
-        tvNext = (TextView) mView.findViewById(R.id.tvNext);
-        tvManual = (TextView) mView.findViewById(R.id.tvManual);
-        tvStop = (TextView) mView.findViewById(R.id.tvStop);
+        tvScanCode = mView.findViewById(R.id.tvScanCode);
+        etCarNumber = mView.findViewById(R.id.etCarNumber);
+        tvBleState = mView.findViewById(R.id.tvBleState);
+        tvNext = mView.findViewById(R.id.tvNext);
+        tvManual = mView.findViewById(R.id.tvManual);
+        tvStop = mView.findViewById(R.id.tvStop);
 
-        amvNetOpen = (AutoManualView) mView.findViewById(R.id.amvNetOpen);
-        amvNetClose = (AutoManualView) mView.findViewById(R.id.amvNetClose);
-        amvNetBatteryBoxOpen = (AutoManualView) mView.findViewById(R.id.amvNetBatteryBoxOpen);
-        amvBleOpen = (AutoManualView) mView.findViewById(R.id.amvBleOpen);
-        amvBleClose = (AutoManualView) mView.findViewById(R.id.amvBleClose);
-        amvBleBatteryBoxOpen = (AutoManualView) mView.findViewById(R.id.amvBleBatteryBoxOpen);
+        amvNetOpen = mView.findViewById(R.id.amvNetOpen);
+        amvNetClose = mView.findViewById(R.id.amvNetClose);
+        amvNetBatteryBoxOpen = mView.findViewById(R.id.amvNetBatteryBoxOpen);
+        amvBleOpen = mView.findViewById(R.id.amvBleOpen);
+        amvBleClose = mView.findViewById(R.id.amvBleClose);
+        amvBleBatteryBoxOpen = mView.findViewById(R.id.amvBleBatteryBoxOpen);
 
         allStateMap.put(amvNetOpen, false);
         allStateMap.put(amvNetClose, false);

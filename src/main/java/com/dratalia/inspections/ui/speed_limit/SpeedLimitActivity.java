@@ -56,11 +56,11 @@ public class SpeedLimitActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_speed_limit);
 
-        etCarNum = (EditText) findViewById(R.id.etCarNum);
-        ivScanCar = (ImageView) findViewById(R.id.ivScanCar);
-        etSpeed = (EditText) findViewById(R.id.etSpeed);
-        switchBtn = (Switch) findViewById(R.id.switchBtn);
-        btnSetSpeed = (Button) findViewById(R.id.btnSetSpeed);
+        etCarNum = findViewById(R.id.etCarNum);
+        ivScanCar = findViewById(R.id.ivScanCar);
+        etSpeed = findViewById(R.id.etSpeed);
+        switchBtn = findViewById(R.id.switchBtn);
+        btnSetSpeed = findViewById(R.id.btnSetSpeed);
 
         etCarNum.addTextChangedListener(new XcTextWatcher(){
 
