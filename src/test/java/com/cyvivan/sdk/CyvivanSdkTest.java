@@ -87,7 +87,7 @@ public class CyvivanSdkTest {
     }
 
     @Test
-    public void job24ConnectsByImeiAndByMacAndReportsEachState() {
+    public void connectsByImeiAndByMacAndReportsEachState() {
         connectByImei();
         assertEquals("connect " + vehicle.mac, events.get(0));
         assertEquals(2, client.getState());
@@ -106,7 +106,7 @@ public class CyvivanSdkTest {
     }
 
     @Test
-    public void job25SendsFramedCommandsAndDecodesTheReplies() throws Exception {
+    public void sendsFramedCommandsAndDecodesTheReplies() throws Exception {
         connectByImei();
         assertEquals(0, call(cb -> client.setAcc(true, cb)).code);
         assertTrue(vehicle.acc);
@@ -126,7 +126,7 @@ public class CyvivanSdkTest {
     }
 
     @Test
-    public void job26SendsCustomDataInPacketsAndCollectsDetailInfo() throws Exception {
+    public void sendsCustomDataInPacketsAndCollectsDetailInfo() throws Exception {
         connectByImei();
         byte[] custom = new byte[50];
         for (int i = 0; i < custom.length; i++) custom[i] = (byte) (i * 7);

@@ -71,7 +71,7 @@ public class LocationAndUpdateTest {
     }
 
     @Test
-    public void job18InFactoryFollowsTheDepotPolygons() {
+    public void inFactoryFollowsTheDepotPolygons() {
         assertTrue("inside the first depot", locateAt(30.1, 120.1));
         assertFalse("outside every depot", locateAt(31.0, 121.0));
         assertTrue("inside the second depot", locateAt(22.55, 114.05));
@@ -93,7 +93,7 @@ public class LocationAndUpdateTest {
     }
 
     @Test
-    public void job17DownloadsTheStoreApkOnceAndInstallsItWhenComplete() {
+    public void downloadsTheStoreApkOnceAndInstallsItWhenComplete() {
         Activity home = Robolectric.buildActivity(Activity.class).setup().get();
         Updater updater = new Updater();
         updater.initSelfUpdateSDK(home);

@@ -46,7 +46,7 @@ public class NetworkLayerTest {
     }
 
     @Test
-    public void job13FireAnalysisUploadsItsLogRecord() {
+    public void fireAnalysisUploadsItsLogRecord() {
         HashMap<String, String> data = new HashMap<>();
         data.put("step", "acc");
         XCAnalytics.fireAnlysis("ota_beginUpdate", "861234567890123", data);

@@ -65,7 +65,7 @@ public class BindAndSpeedLimitTest {
     }
 
     @Test
-    public void job19BindsAndUnbindsBoxesAndControllers() throws Exception {
+    public void bindsAndUnbindsBoxesAndControllers() throws Exception {
         app.getSharedPreferences("SHARE_PREFERENCES", Context.MODE_PRIVATE).edit().putString("user_phone_num", "13812345678").commit();
         BoxBindActivity.start(page);
         BoxBindActivity screen = Screens.startNext(BoxBindActivity.class);
@@ -106,7 +106,7 @@ public class BindAndSpeedLimitTest {
     }
 
     @Test
-    public void job20SetsTheSpeedLimitAndTheOverSpeedSwitch() throws Exception {
+    public void setsTheSpeedLimitAndTheOverSpeedSwitch() throws Exception {
         SpeedLimitActivity.start(page);
         SpeedLimitActivity screen = Screens.startNext(SpeedLimitActivity.class);
         ((EditText) screen.findViewById(R.id.etSpeed)).setText("25");

@@ -108,7 +108,7 @@ public class PagesTest {
     }
 
     @Test
-    public void job1TheLauncherOpensTheHomePageWhichChecksForUpdatesAndTheDepot() throws Exception {
+    public void theLauncherOpensTheHomePageWhichChecksForUpdatesAndTheDepot() throws Exception {
         WXBaseActivity home = home();
         assertEquals(HOME, home.getIntent().getStringExtra("router"));
         assertTrue(home.getIntent().getStringExtra("url").endsWith("XC_" + HOME + "_1700000000.js"));
@@ -118,7 +118,7 @@ public class PagesTest {
     }
 
     @Test
-    public void job1WithThePermissionsRefusedTheHomePageSaysSo() throws Exception {
+    public void withThePermissionsRefusedTheHomePageSaysSo() throws Exception {
         Activity refused = App.nextPage(App.launch());
         Screens.answerPermissions(false, Manifest.permission.READ_EXTERNAL_STORAGE,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.ACCESS_FINE_LOCATION);
@@ -127,7 +127,7 @@ public class PagesTest {
     }
 
     @Test
-    public void job2And16PagesOpenFromALocalBundleOrAfterTheirDownload() throws Exception {
+    public void pagesOpenFromALocalBundleOrAfterTheirDownload() throws Exception {
         WXBaseActivity home = home();
         WXSDKInstance page = instance(home);
         page.callModuleMethod("event", "openURL", HOME, "{}", false, false, false);
@@ -163,7 +163,7 @@ public class PagesTest {
     }
 
     @Test
-    public void job5NativeScreensOpenOnlyInsideADepot() throws Exception {
+    public void nativeScreensOpenOnlyInsideADepot() throws Exception {
         WXSDKInstance page = instance(home());
         Activity activity = (Activity) page.getContext();
         shadowOf(activity).clearNextStartedActivities();
@@ -183,7 +183,7 @@ public class PagesTest {
     }
 
     @Test
-    public void job6PageEventsReachThePage() throws Exception {
+    public void pageEventsReachThePage() throws Exception {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), WXBaseActivity.class)
                 .putExtra("router", "cabinet").putExtra("url", "file://x/XC_electricCabinetInspection$$1.0.0_1.js")
                 .putExtra("data", "{\"site\":\"A\"}");
@@ -208,7 +208,7 @@ public class PagesTest {
     }
 
     @Test
-    public void job7To12TheModulesAnswerThePage() throws Exception {
+    public void theModulesAnswerThePage() throws Exception {
         WXSDKInstance page = instance(home());
         Answers answers = new Answers();
         page.callModuleMethod("localData", "setUserPhoneNum", "13900000000");
@@ -259,7 +259,7 @@ public class PagesTest {
     }
 
     @Test
-    public void job13And14UmengEventsAndTheMapComponent() throws Exception {
+    public void umengEventsAndTheMapComponent() throws Exception {
         WXSDKInstance page = instance(home());
         MobclickAgent.getEvents().clear();
         XCAnalytics.JSFileEvent(XCAnalytics.XCJSFileOperationType.XC_JSFile_NeedUpdate, "count", "no pre");
@@ -321,7 +321,7 @@ public class PagesTest {
     }
 
     @Test
-    public void job3BackToPageClosesThePagesAboveAndHandsItTheData() throws Exception {
+    public void backToPageClosesThePagesAboveAndHandsItTheData() throws Exception {
         WXBaseActivity list = page("list");
         WXBaseActivity detail = page("detail");
         WXBaseActivity edit = page("edit");
@@ -343,7 +343,7 @@ public class PagesTest {
     }
 
     @Test
-    public void job4ScanCodeHandsTheScannedTextToThePage() throws Exception {
+    public void scanCodeHandsTheScannedTextToThePage() throws Exception {
         WXBaseActivity home = home();
         String scanPage = "qit.xiaoanTech.com'&~scan-qr'&~scan-qr$$1.0.0";
         Files.write(new File(bundles.root, "XC_" + scanPage + "_1700000300.js").toPath(), "// scan".getBytes());
@@ -361,7 +361,7 @@ public class PagesTest {
     }
 
     @Test
-    public void job4ARefusedCameraShowsItsToast() throws Exception {
+    public void aRefusedCameraShowsItsToast() throws Exception {
         Answers answers = new Answers();
         WXBaseActivity other = page("other");
         instance(other).callModuleMethod("event", "scanCode", answers);
@@ -370,7 +370,7 @@ public class PagesTest {
     }
 
     @Test
-    public void job10AnExcelSheetIsWrittenAndShared() throws Exception {
+    public void anExcelSheetIsWrittenAndShared() throws Exception {
         // the app's folder is fixed when its class first loads: the storage the sharing reads is the same
         File storage = new File(com.dratalia.inspections.Utils.FileUtils.APP_ROOT_PATH).getParentFile().getParentFile();
         org.robolectric.shadows.ShadowEnvironment.setExternalStorageDirectory(storage.toPath());
@@ -429,7 +429,7 @@ public class PagesTest {
     }
 
     @Test
-    public void job15ImagesFromBundledMipmapsAndRemoteOnesWithTheirListener() throws Exception {
+    public void imagesFromBundledMipmapsAndRemoteOnesWithTheirListener() throws Exception {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         com.taobao.weex.adapter.IWXImgLoaderAdapter images = com.taobao.weex.WXSDKManager.getInstance().getIWXImgLoaderAdapter();
         android.widget.ImageView local = new android.widget.ImageView(activity);
@@ -454,7 +454,7 @@ public class PagesTest {
     }
 
     @Test
-    public void job8And9LocalDataIsKeptAndLoadingHidesItself() throws Exception {
+    public void localDataIsKeptAndLoadingHidesItself() throws Exception {
         instance(page("login")).callModuleMethod("localData", "setLCSessionToken", "token-1");
         WXSDKInstance later = instance(page("later"));   // another page, another module instance
         Answers answers = new Answers();

@@ -85,7 +85,7 @@ public class FactoryTestTest {
     }
 
     @Test
-    public void job21ManualTabSendsEachCommandForTheVehicle() throws Exception {
+    public void manualTabSendsEachCommandForTheVehicle() throws Exception {
         FactoryTestActivity screen = open(0);
         screen.findViewById(R.id.tvScanCode).performClick();
         Screens.answerPermissions(true, android.Manifest.permission.CAMERA);
@@ -127,7 +127,7 @@ public class FactoryTestTest {
     }
 
     @Test
-    public void job22AutoTabRunsTheNetworkAndBluetoothChain() {
+    public void autoTabRunsTheNetworkAndBluetoothChain() {
         FactoryTestActivity screen = open(1);
         ((EditText) screen.findViewById(R.id.etCarNumber)).setText(IMEI);
         TextView bleState = screen.findViewById(R.id.tvBleState);

@@ -124,7 +124,7 @@ public class OtaTest {
     }
 
     @Test
-    public void job23UpgradesTheVehicleWithAFileFromOss() throws Exception {
+    public void upgradesTheVehicleWithAFileFromOss() throws Exception {
         byte[] bytes = image("8.11.71", 1000, true);
         OTAActivity screen = connect(false);
         choose(screen, "app_8.11.71");

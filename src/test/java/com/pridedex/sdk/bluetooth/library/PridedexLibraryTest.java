@@ -47,7 +47,7 @@ public class PridedexLibraryTest {
     }
 
     @Test
-    public void job27ConnectsSeveralVehiclesAndReconnectsADroppedOne() {
+    public void connectsSeveralVehiclesAndReconnectsADroppedOne() {
         StandInVehicle first = new StandInVehicle("861234567890123");
         StandInVehicle second = new StandInVehicle("862222222222222");
         DrataliaBleApiClient client = new DrataliaBleApiClient(app);
@@ -83,7 +83,7 @@ public class PridedexLibraryTest {
     }
 
     @Test
-    public void job28AnswersEachCommandByMac() throws Exception {
+    public void answersEachCommandByMac() throws Exception {
         StandInVehicle first = new StandInVehicle("861234567890123");
         StandInVehicle second = new StandInVehicle("862222222222222");
         DrataliaBleApiClient client = new DrataliaBleApiClient(app);
