@@ -61,14 +61,19 @@ public class LruCacheList {
     }
 
     /**
-     * Returns an iterator over the elements contained in this list in reverse
-     * sequential order.  The elements will be returned in order from
-     * last (tail) to first (head).
+     * Returns an iterator over a copy of the elements contained in this list in reverse
+     * sequential order, so the list may change during the walk.  The elements will be
+     * returned in order from last (tail) to first (head).
      *
      * @return an iterator over the elements in this list in reverse order
      */
     Iterator<Pair<String, Boolean>> getDescendingIterator() {
-        return entries.descendingIterator();
+        lock.lock();
+        try {
+            return new LinkedList<>(entries).descendingIterator();
+        } finally {
+            lock.unlock();
+        }
     }
 
     /**

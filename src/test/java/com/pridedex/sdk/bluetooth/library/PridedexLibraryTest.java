@@ -66,14 +66,20 @@ public class PridedexLibraryTest {
         Run.idle(2000);
         assertFalse(client.isConnect(second.mac));
 
-        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();   // Bluetooth off and on again
-        org.robolectric.Shadows.shadowOf(adapter).setEnabled(false);
-        first.drop();
-        app.sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED).putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_OFF));
-        assertTrue(Run.until(() -> !client.isConnect(first.mac), 2000));
-        StandInVehicle.bluetoothOn();
-        app.sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED).putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_ON));
-        assertTrue("reconnected when Bluetooth is back", Run.until(() -> client.isConnect(first.mac), 5000));
+        List<StandInVehicle> cached = new ArrayList<>(List.of(first));   // seven cached vehicles, Bluetooth off and on
+        for (int i = 0; i < 6; i++) cached.add(new StandInVehicle("86333333333333" + i));
+        for (StandInVehicle vehicle : cached) client.connectToIMEI(vehicle.mac);
+        assertTrue(Run.until(() -> cached.stream().allMatch(v -> client.isConnect(v.mac)), 5000));
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        for (int round = 0; round < 5; round++) {   // the reconnects it posts race the walk over the cache
+            org.robolectric.Shadows.shadowOf(adapter).setEnabled(false);
+            for (StandInVehicle vehicle : cached) vehicle.drop();
+            app.sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED).putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_OFF));
+            assertTrue(Run.until(() -> cached.stream().noneMatch(v -> client.isConnect(v.mac)), 2000));
+            StandInVehicle.bluetoothOn();
+            app.sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED).putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_ON));
+            assertTrue("reconnected when Bluetooth is back", Run.until(() -> cached.stream().allMatch(v -> client.isConnect(v.mac)), 5000));
+        }
 
         assertTrue(client.disConnect());
         assertTrue(Run.until(() -> !client.isConnect(first.mac) && !client.isConnect(second.mac), 2000));
