@@ -146,7 +146,7 @@ public class PagesTest {
         }, 5000));
         Intent fetched = next[0];
         assertTrue("the newest bundle", fetched.getStringExtra("url").endsWith("_1700000200.js"));
-        assertTrue("shouldFinish closes the caller", home.isFinishing());
+        assertTrue("shouldFinish closes the caller", Run.until(home::isFinishing, 5000));
         assertTrue("downloaded and indexed", Run.until(() -> WXJSFileManager.getInstance().getFilePathWithPage(count) != null, 5000));
         assertTrue(WXJSFileManager.getInstance().getFilePathWithPage(count).endsWith("_1700000200.js"));
 
