@@ -62,7 +62,7 @@ public class PagesTest {
 
     /** What a page's callback was given. */
     private static final class Answers implements JSCallback {
-        final List<Object> got = new ArrayList<>();
+        final List<Object> got = new java.util.concurrent.CopyOnWriteArrayList<>();   // back-end answers come on OkHttp's threads
 
         @Override
         public void invoke(Object data) {
